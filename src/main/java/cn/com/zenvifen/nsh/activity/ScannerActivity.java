@@ -1,6 +1,5 @@
 package cn.com.zenvifen.nsh.activity;
 
-import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -87,19 +86,9 @@ public class ScannerActivity extends AppCompatActivity {
 
     private void isLightEnable(boolean isEnable){
         if (isEnable) {
-            Camera camera = barcodeScannerView.getBarcodeView().getCameraInstance().getCameraManager().getCamera();
-            if (camera != null) {
-                Camera.Parameters parameter = camera.getParameters();
-                parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                camera.setParameters(parameter);
-            }
+            barcodeScannerView.setTorchOn();
         } else {
-            Camera camera = barcodeScannerView.getBarcodeView().getCameraInstance().getCameraManager().getCamera();
-            if (camera != null) {
-                Camera.Parameters parameter = camera.getParameters();
-                parameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                camera.setParameters(parameter);
-            }
+            barcodeScannerView.setTorchOff();
         }
     }
 }

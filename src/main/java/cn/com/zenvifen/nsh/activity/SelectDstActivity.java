@@ -38,6 +38,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 
+import cn.com.zenvifen.nsh.BuildConfig;
 import cn.com.zenvifen.nsh.R;
 import cn.com.zenvifen.nsh.helper.BottomChooseDialogHelper;
 import cn.com.zenvifen.nsh.helper.ProgressDialogHelper;
@@ -120,7 +121,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
 
         webSetting();
 
-        webView.loadUrl("http://203.0.113.10:9099#/home/design?from=app");
+        webView.loadUrl(BuildConfig.WEB_URL + "#/home/design?from=app");
     }
 
     @Override
@@ -357,7 +358,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     private void scan() {
         IntentIntegrator scanIntegrator = new IntentIntegrator(this);
         scanIntegrator.setCaptureActivity(ScannerActivity.class);/*设置打开摄像头的Activity*/
-        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         scanIntegrator.setPrompt("请扫码在线学习缝绣作品相关课程操作视频或扫描机器上的二维码，可观看对应教学视频");//设置扫描界面的提示文本
         scanIntegrator.setOrientationLocked(true); //扫描方向竖屏
         scanIntegrator.setBeepEnabled(false); //关闭扫描声

@@ -36,6 +36,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PermissionChecker;
 
+import cn.com.zenvifen.nsh.BuildConfig;
+import cn.com.zenvifen.nsh.Constant;
 import cn.com.zenvifen.nsh.R;
 import cn.com.zenvifen.nsh.dialog.DeviceListDialog;
 import cn.com.zenvifen.nsh.dialog.GuideFindDeviceDialog;
@@ -287,7 +289,8 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
 
         connectDeviceUi(false);
         webSetting();
-        webviewDstPreview.loadUrl("http://203.0.113.10:9099/#/home/control");
+        String url = getIntent().getStringExtra("url");
+        webviewDstPreview.loadUrl(TextUtils.isEmpty(url) ? BuildConfig.WEB_URL + Constant.WebPath.CONTROL : url);
         String dstPath = getIntent().getStringExtra("embroider_path");
         if (!TextUtils.isEmpty(dstPath)) {
             dstUri = Uri.parse(dstPath);

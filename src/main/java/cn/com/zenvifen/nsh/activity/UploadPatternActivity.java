@@ -28,6 +28,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 
+import cn.com.zenvifen.nsh.BuildConfig;
+import cn.com.zenvifen.nsh.Constant;
 import cn.com.zenvifen.nsh.R;
 import cn.com.zenvifen.nsh.helper.BottomChooseDialogHelper;
 import cn.com.zenvifen.nsh.helper.ProgressDialogHelper;
@@ -72,7 +74,7 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
         llLoadFailure = findViewById(R.id.ll_load_failure);
         findViewById(R.id.btn_failure_reload).setOnClickListener(this);
         webSetting();
-        webviewDstSetting.loadUrl("http://203.0.113.10:9099/#/my/design/detail");
+        webviewDstSetting.loadUrl(BuildConfig.WEB_URL + Constant.WebPath.UPLOAD_PATTERN);
 
     }
 

@@ -42,6 +42,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 
+import cn.com.zenvifen.nsh.BuildConfig;
 import cn.com.zenvifen.nsh.R;
 import cn.com.zenvifen.nsh.dialog.DownloadDialog;
 import cn.com.zenvifen.nsh.helper.BottomChooseDialogHelper;
@@ -133,7 +134,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
         });
 
         webSetting();
-        webView.loadUrl("http://203.0.113.10:9099");
+        webView.loadUrl(BuildConfig.WEB_URL);
 
         downloadCompleteReceiver = new DownloadCompleteReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -546,7 +547,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
     private void scan() {
         IntentIntegrator integrator = new IntentIntegrator(WebActivity.this);
         integrator.setCaptureActivity(ScannerActivity.class);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setPrompt("请扫码在线学习缝绣作品相关课程操作视频或扫描机器上的二维码，可观看对应教学视频");
         integrator.setOrientationLocked(true);
         integrator.setBeepEnabled(false);

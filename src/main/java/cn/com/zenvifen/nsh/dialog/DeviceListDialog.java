@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.com.zenvifen.nsh.BuildConfig;
 import cn.com.zenvifen.nsh.R;
 import cn.com.zenvifen.nsh.adapter.BaseAdapter;
 import cn.com.zenvifen.nsh.adapter.DeviceAdapter;
@@ -143,7 +144,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
                 });
             }
         });
-        udpScanner2.startScan("255.255.255.255", 34063);
+        udpScanner2.startScan(BuildConfig.SCAN_ADDRESS, 34063);
     }
 
     private int dp2px(int dp){

@@ -20,7 +20,7 @@ public class PushHelper {
     private static final String TAG = "PushHelper";
     private static final String PUSH_ID_SPLIT = ",";
     /**
-     * Stays null until setGtClientId is called; until then getPushModel reports an empty id.
+     * Stays null until register keeps the client id; until then getPushModel reports an empty id.
      */
     private String gtClientId = null;
 
@@ -44,12 +44,11 @@ public class PushHelper {
     }
 
     /**
-     * Starts the Getui SDK with the application context. getClientid's return value is discarded,
-     * so the id is stored only through setGtClientId.
+     * Starts the Getui SDK with the application context and keeps the client id it gives.
      */
     public void register(Context context) {
         PushManager.getInstance().initialize(context.getApplicationContext());
-        PushManager.getInstance().getClientid(context);
+        setGtClientId(PushManager.getInstance().getClientid(context));
     }
 
     /**

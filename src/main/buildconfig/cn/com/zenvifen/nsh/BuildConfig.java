@@ -9,7 +9,8 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0.11";
   public static final String TENCENT_APP_KEY = "TENCENT_APP_KEY";
   public static final String WECHAT_APP_SECRET = "WECHAT_APP_SECRET";
-  public static final String WEB_URL = "http://203.0.113.10:9099";
+  public static final String WEB_URL = "${web.url}";
+  public static final String SCAN_ADDRESS = "${scan.address}";
   public static final String UMENG_APP_KEY = "UMENG_APP_KEY";
   public static final String WECHAT_APP_ID = "WECHAT_APP_ID";
   public static final String TENCENT_APP_ID = "TENCENT_APP_ID";
