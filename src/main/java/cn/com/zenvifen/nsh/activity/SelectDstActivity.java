@@ -819,6 +819,10 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
                 Toast.makeText(this, "拍照失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
+        } else if (requestCode == 1) {
+            if (!isShareAllow()) {
+                Toast.makeText(this, "分享失败，缺少权限!", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
