@@ -68,7 +68,8 @@ public class DeviceAdapter extends BaseAdapter<DeviceInfo> {
             // INVISIBLE keeps the button's space, so rows line up whether or not it is shown.
             connectButton.setVisibility(View.INVISIBLE);
         } else {
-            if (TextUtils.equals(deviceInfo.getStatus(), "00")) {
+            // 忙的设备也显示连接按钮，由 DeviceListDialog 决定能否重连（只允许上次使用的设备）
+            if (TextUtils.equals(deviceInfo.getStatus(), "00") || deviceInfo.isBusy()) {
                 connectButton.setVisibility(View.VISIBLE);
             } else {
                 connectButton.setVisibility(View.INVISIBLE);
