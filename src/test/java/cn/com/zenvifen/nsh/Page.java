@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import cn.com.zenvifen.nsh.utils.WVJBWebViewClient;
@@ -79,12 +78,12 @@ public class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for work on other threads (10 s at most). */
+    /** Runs the main looper until the condition holds, for work on other threads (15 s of real time at most). */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = SystemClock.uptimeMillis() + 10000;
+        long end = System.nanoTime() + 15_000_000_000L;
         try {
             while (!condition.call()) {
-                if (SystemClock.uptimeMillis() > end) {
+                if (System.nanoTime() > end) {
                     fail("timed out");
                 }
                 Thread.sleep(10);

@@ -108,13 +108,13 @@ public class SewControlActivityTest {
         // the scan runs its nine probes; the machine answers each and shows once
         Dialog list = guideToDeviceList();
         View scan = list.findViewById(R.id.dialog_device_list__scan);
-        await(() -> scan.getVisibility() == View.VISIBLE);
+        Page.waitFor(() -> scan.getVisibility() == View.VISIBLE);
         assertEquals(9, machine.probes.get());
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.dialog_device_list__recycler_view)).getAdapter().getItemCount());
         View row = row(list, "空闲");
         assertEquals("EM-Test", text(row, R.id.item_device__device_name));
         row.findViewById(R.id.item_device__connect).performClick();
-        await(() -> text(activity, R.id.tv_title_actionbar).contains("已联机"));
+        Page.waitFor(() -> text(activity, R.id.tv_title_actionbar).contains("已联机"));
 
         // no unfinished job: the page's pattern goes up; the last step comes 3 s later
         awaitAdvancing(() -> ShadowToast.showedToast(activity.getString(R.string.dst_upload_success)));
@@ -122,12 +122,12 @@ public class SewControlActivityTest {
         assertCounts(activity, "0", "350", "1", "3");
 
         activity.findViewById(R.id.tv_jianxian).performClick();
-        await(() -> machine.commands.contains(0x06));
+        Page.waitFor(() -> machine.commands.contains(0x06));
 
         activity.findViewById(R.id.btn_start).performClick();
-        await(() -> shown(activity, R.id.btn_pause));
+        Page.waitFor(() -> shown(activity, R.id.btn_pause));
         activity.findViewById(R.id.btn_pause).performClick();
-        await(() -> shown(activity, R.id.ll_operation) && !shown(activity, R.id.btn_pause));
+        Page.waitFor(() -> shown(activity, R.id.ll_operation) && !shown(activity, R.id.btn_pause));
         int paused = machine.stitchesDone();
         assertTrue(paused > 0 && paused < 200 && !machine.isSewing());
 
@@ -136,7 +136,7 @@ public class SewControlActivityTest {
         SewControlActivity again = open();
         page = new Page(again.findViewById(R.id.webview_dst_preview));
         row(guideToDeviceList(), "空闲").findViewById(R.id.item_device__connect).performClick();
-        await(() -> ShadowToast.showedToast("已恢复上次刺绣任务"));
+        Page.waitFor(() -> ShadowToast.showedToast("已恢复上次刺绣任务"));
         assertCounts(again, paused + "", "350", "1", "3");
         assertTrue(shown(again, R.id.ll_operation));
         JSONObject call = page.lastCallWeb();
@@ -147,16 +147,16 @@ public class SewControlActivityTest {
         // each colour change stops the machine until it is started again
         for (String[] stop : new String[][]{{"200", "1"}, {"300", "2"}}) {
             again.findViewById(R.id.btn_start).performClick();
-            await(() -> text(again, R.id.tv_stitch_num_value).equals(stop[0]) && CHANGE_COLOUR.equals(message()));
+            Page.waitFor(() -> text(again, R.id.tv_stitch_num_value).equals(stop[0]) && CHANGE_COLOUR.equals(message()));
             assertEquals(stop[1], text(again, R.id.tv_color_num_value));
             dialogWith(R.id.dialog_normal__confirm).findViewById(R.id.dialog_normal__confirm).performClick();
         }
         again.findViewById(R.id.btn_start).performClick();
-        await(() -> "完成刺绣".equals(message()));
+        Page.waitFor(() -> "完成刺绣".equals(message()));
         assertCounts(again, "350", "350", "3", "3");
 
         again.findViewById(R.id.btn_cancel).performClick();
-        await(() -> machine.commands.contains(0x10));
+        Page.waitFor(() -> machine.commands.contains(0x10));
         assertNull(DeviceInfoManager.getInstance().getLastDeviceInfo());
         assertTrue(again.isFinishing());
     }
@@ -167,7 +167,7 @@ public class SewControlActivityTest {
         SewControlActivity activity = open();
         new Page(activity.findViewById(R.id.webview_dst_preview)).callNative("updateDstFileInfo", pattern());
         row(guideToDeviceList(), "空闲").findViewById(R.id.item_device__connect).performClick();
-        await(() -> "上传文件失败，尺寸超出许可".equals(message()));
+        Page.waitFor(() -> "上传文件失败，尺寸超出许可".equals(message()));
         assertNull(machine.job());
 
         // once the machine takes the file, it sews slowly
@@ -176,15 +176,15 @@ public class SewControlActivityTest {
         row(rescan(activity), "空闲").findViewById(R.id.item_device__connect).performClick();
         awaitAdvancing(() -> ShadowToast.showedToast(activity.getString(R.string.dst_upload_success)));
         activity.findViewById(R.id.btn_start).performClick();
-        await(() -> shown(activity, R.id.btn_pause));
+        Page.waitFor(() -> shown(activity, R.id.btn_pause));
 
         // a busy machine is taken back when it was the last used one, and its progress follows
         View busy = row(rescan(activity), "忙");
         assertTrue(busy.findViewById(R.id.item_device__last).isShown() && busy.findViewById(R.id.item_device__connect).isShown());
         busy.findViewById(R.id.item_device__connect).performClick();
-        await(() -> ShadowToast.showedToast("已恢复上次刺绣任务"));
+        Page.waitFor(() -> ShadowToast.showedToast("已恢复上次刺绣任务"));
         int resumed = Integer.parseInt(text(activity, R.id.tv_stitch_num_value));
-        await(() -> Integer.parseInt(text(activity, R.id.tv_stitch_num_value)) > resumed);
+        Page.waitFor(() -> Integer.parseInt(text(activity, R.id.tv_stitch_num_value)) > resumed);
 
         // leaving forgets the machine, which sews on: now it is busy for this phone
         controller.pause().stop().destroy();
@@ -219,7 +219,7 @@ public class SewControlActivityTest {
 
     private static View row(Dialog list, String status) throws Exception {
         RecyclerView recyclerView = list.findViewById(R.id.dialog_device_list__recycler_view);
-        await(() -> recyclerView.getAdapter().getItemCount() > 0 && recyclerView.getChildCount() > 0 && status.equals(text(recyclerView.getChildAt(0), R.id.item_device__status)));
+        Page.waitFor(() -> recyclerView.getAdapter().getItemCount() > 0 && recyclerView.getChildCount() > 0 && status.equals(text(recyclerView.getChildAt(0), R.id.item_device__status)));
         return recyclerView.getChildAt(0);
     }
 
@@ -269,19 +269,9 @@ public class SewControlActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until the condition holds, for the machine's work (15 s of real time at most). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 15_000_000_000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(10);
-            Page.idle();
-        }
-    }
-
     /** The same, moving the clock on for delayed steps. */
     private static void awaitAdvancing(Callable<Boolean> condition) throws Exception {
-        await(() -> {
+        Page.waitFor(() -> {
             idleFor(100);
             return condition.call();
         });
