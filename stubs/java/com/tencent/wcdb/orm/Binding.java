@@ -9,7 +9,6 @@ import java.util.List;
 
 public class Binding {
     private final List<ColumnDef> columnDefs = new ArrayList<ColumnDef>();
-    private boolean autoIncrementForExistingTable;
 
     public Binding addColumnDef(ColumnDef def) {
         columnDefs.add(def);
@@ -17,16 +16,11 @@ public class Binding {
     }
 
     /**
-     * Records the request only. This stand-in never alters a table that already exists; a table
-     * created by it gets AUTOINCREMENT from its column constraint.
+     * Nothing to do here: every table this stand-in creates gets AUTOINCREMENT from its column
+     * constraint, and it never alters a table that already exists.
      */
     public Binding enableAutoIncrementForExistingTable() {
-        autoIncrementForExistingTable = true;
         return this;
-    }
-
-    public boolean isAutoIncrementForExistingTableEnabled() {
-        return autoIncrementForExistingTable;
     }
 
     public List<ColumnDef> getColumnDefs() {

@@ -27,14 +27,6 @@ public class DeviceInfo {
     public DeviceInfo() {
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getIp() {
         return ip;
     }
@@ -83,15 +75,5 @@ public class DeviceInfo {
         int result = ip != null ? ip.hashCode() : 0;
         result = 31 * result + (deviceName != null ? deviceName.hashCode() : 0);
         return result;
-    }
-
-    @Override
-    public String toString() {
-        return "DeviceInfo{" +
-                "id=" + id +
-                ", ip='" + ip + '\'' +
-                ", status='" + status + '\'' +
-                ", deviceName='" + deviceName + '\'' +
-                '}';
     }
 }

@@ -9,7 +9,6 @@ public class PayResult {
 
     private String resultStatus;
     private String result;
-    private String memo;
 
     public PayResult(Map<String, String> rawResult) {
         if (rawResult == null) {
@@ -21,8 +20,6 @@ public class PayResult {
                 resultStatus = entry.getValue();
             } else if ("result".equals(key)) {
                 result = entry.getValue();
-            } else if ("memo".equals(key)) {
-                memo = entry.getValue();
             }
         }
     }
@@ -33,14 +30,5 @@ public class PayResult {
 
     public String getResult() {
         return result;
-    }
-
-    public String getMemo() {
-        return memo;
-    }
-
-    @Override
-    public String toString() {
-        return "resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}";
     }
 }
