@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import cn.com.zenvifen.nsh.utils.WVJBWebViewClient;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays a web page's part through the bridge: the page finishes loading, calls the app's
@@ -72,6 +76,11 @@ public class Page {
     public JSONObject lastCallWeb() {
         JSONObject message = lastMessage();
         return message == null || !"callWeb".equals(message.optString("handlerName")) ? null : message.optJSONObject("data");
+    }
+
+    /** Each test has its own data folder, while FileProvider keeps the folders' roots in a static cache. */
+    public static void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     public static void idle() {

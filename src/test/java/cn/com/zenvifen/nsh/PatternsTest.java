@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -40,8 +39,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -58,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Saved patterns: the database, saveDst, downloadDstToGallery, the gallery with machine control,
@@ -75,8 +71,7 @@ public class PatternsTest {
 
     @Before
     public void setUp() {
-        // FileProvider keeps its roots in a static cache; each test here has its own data folder.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Page.forgetFileProviderRoots();
     }
 
     @After
@@ -156,7 +151,7 @@ public class PatternsTest {
                 .put("dstUrl", url("/files/rose.dst?v=2"))
                 .put("previewImageUrl", url("/files/rose.png"))
                 .put("embroiderName", "玫瑰").put("tabName", "花卉").toString());
-        waitFor(() -> page.lastCallWeb() != null);
+        Page.waitFor(() -> page.lastCallWeb() != null);
         assertEquals("downloadDstToGalleryCallback", page.lastCallWeb().getString("functionName"));
         EmbroiderData row = EmbroiderFileManager.getInstance().queryAllPattern().get(0);
         assertEquals("rose.dst|rose.png|玫瑰|花卉", row.embroiderFileName + "|" + row.previewImageName
@@ -175,7 +170,7 @@ public class PatternsTest {
         page.callNative("downloadDstToGallery", new JSONObject()
                 .put("dstUrl", url("/a.dst"))
                 .put("previewImageUrl", url("/a.png")).toString());
-        waitFor(() -> "下载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        Page.waitFor(() -> "下载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(EmbroiderFileManager.getInstance().queryAllPattern().isEmpty());
         assertNull(page.lastCallWeb());
     }
@@ -210,7 +205,7 @@ public class PatternsTest {
         SewControlActivity control = Robolectric.buildActivity(SewControlActivity.class, intent).setup().get();
         Page page = new Page((WebView) control.findViewById(R.id.webview_dst_preview));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> page.lastCallWeb() != null);
+        Page.waitFor(() -> page.lastCallWeb() != null);
         JSONObject sent = page.lastCallWeb();
         assertEquals("sendDSTFile", sent.getString("functionName"));
         JSONObject file = new JSONObject(sent.getString("args"));
@@ -258,7 +253,7 @@ public class PatternsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView progress = dialog.findViewById(R.id.dialog_download__progress_text);
         ViewSwitcher switcher = dialog.findViewById(R.id.dialog_download__view_switcher);
-        waitFor(() -> switcher.getDisplayedChild() == 1);
+        Page.waitFor(() -> switcher.getDisplayedChild() == 1);
         assertEquals("100%", progress.getText().toString());
         File apkDir = web.getExternalFilesDir("apk");
         assertEquals(50000, new File(apkDir, "nsh-1.0.12.apk").length());
@@ -281,7 +276,7 @@ public class PatternsTest {
         page.callNative("upgradeApp", new JSONObject().put("linkUrl", url("/app/nsh.apk")).toString());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        waitFor(() -> !dialog.isShowing());
+        Page.waitFor(() -> !dialog.isShowing());
     }
 
     private void startServer(MockResponse... responses) throws Exception {
@@ -290,16 +285,6 @@ public class PatternsTest {
             server.enqueue(response);
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-    }
-
-    /** Page.waitFor, bounded in real time (the paused looper's clock does not move while waiting). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            Page.idle();
-        }
     }
 
     private String url(String path) {

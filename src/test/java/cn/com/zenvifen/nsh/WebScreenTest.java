@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,11 @@ public class WebScreenTest {
             pageGot.add(value);
         }
     };
+
+    @Before
+    public void setUp() {
+        Page.forgetFileProviderRoots();
+    }
 
     @Test
     public void failurePanelReloadHistoryAndPhoneLinks() {
