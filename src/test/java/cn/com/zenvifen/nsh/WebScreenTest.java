@@ -77,6 +77,11 @@ public class WebScreenTest {
         WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
         View failure = activity.findViewById(R.id.ll_load_failure);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, BuildConfig.WEB_URL, null);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, BuildConfig.WEB_URL);
+        assertFalse(progress.isShowing());
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         chrome.onReceivedTitle(webView, "网页无法打开 - 127.0.0.1");
         assertEquals(View.VISIBLE, failure.getVisibility());
