@@ -39,10 +39,12 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.json.JSONObject;
@@ -163,13 +165,20 @@ public class PatternsTest {
 
     @Test
     public void downloadDstToGalleryFailuresShowTheirMessage() throws Exception {
-        startServer(new MockResponse().setResponseCode(404));
+        startServer(new MockResponse().setResponseCode(404),
+                new MockResponse().setBody(new Buffer().write(new byte[65536])).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         Page page = openWebApp();
         page.callNative("downloadDstToGallery", new JSONObject().put("previewImageUrl", "http://127.0.0.1/a.png").toString());
         assertEquals("dst文件不存在", ShadowToast.getTextOfLatestToast());
         page.callNative("downloadDstToGallery", new JSONObject()
                 .put("dstUrl", url("/a.dst"))
                 .put("previewImageUrl", url("/a.png")).toString());
+        Page.waitFor(() -> "下载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        // the connection drops in the middle of the file
+        ShadowToast.reset();
+        page.callNative("downloadDstToGallery", new JSONObject()
+                .put("dstUrl", url("/b.dst"))
+                .put("previewImageUrl", url("/b.png")).toString());
         Page.waitFor(() -> "下载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(EmbroiderFileManager.getInstance().queryAllPattern().isEmpty());
         assertNull(page.lastCallWeb());
@@ -247,7 +256,8 @@ public class PatternsTest {
 
     @Test
     public void upgradeAppDownloadsApkThenInstallsAndClearCacheEmptiesApkFolder() throws Exception {
-        startServer(new MockResponse().setBody(new Buffer().write(new byte[50000])));
+        byte[] apk = ownApk();
+        startServer(new MockResponse().setBody(new Buffer().write(apk)));
         Page page = openWebApp();
         page.callNative("upgradeApp", new JSONObject().put("linkUrl", url("/app/nsh-1.0.12.apk")).toString());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -256,7 +266,7 @@ public class PatternsTest {
         Page.waitFor(() -> switcher.getDisplayedChild() == 1);
         assertEquals("100%", progress.getText().toString());
         File apkDir = web.getExternalFilesDir("apk");
-        assertEquals(50000, new File(apkDir, "nsh-1.0.12.apk").length());
+        assertEquals(apk.length, new File(apkDir, "nsh-1.0.12.apk").length());
 
         dialog.findViewById(R.id.dialog_download__btn_install).performClick();
         assertFalse(dialog.isShowing());
@@ -265,18 +275,39 @@ public class PatternsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://cn.com.zenvifen.nsh.fileprovider/apk/nsh-1.0.12.apk", install.getData().toString());
 
+        // asked again, the downloaded package is installed and not fetched anew
+        page.callNative("upgradeApp", new JSONObject().put("linkUrl", url("/app/nsh-1.0.12.apk")).toString());
+        assertEquals(install.getData(), shadowOf(web).getNextStartedActivity().getData());
+        assertEquals(1, server.getRequestCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         page.callNative("clearCache", null);
         assertEquals(0, apkDir.list().length);
     }
 
     @Test
-    public void upgradeAppDownloadErrorClosesTheDialog() throws Exception {
-        startServer(new MockResponse().setResponseCode(500).setHeadersDelay(300, TimeUnit.MILLISECONDS));
+    public void upgradeAppDownloadErrorClosesTheDialogAndAnotherPackageIsNotInstalled() throws Exception {
+        startServer(new MockResponse().setResponseCode(500).setHeadersDelay(300, TimeUnit.MILLISECONDS),
+                new MockResponse().setBody(new Buffer().write(new byte[50000])));
         Page page = openWebApp();
         page.callNative("upgradeApp", new JSONObject().put("linkUrl", url("/app/nsh.apk")).toString());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         Page.waitFor(() -> !dialog.isShowing());
+
+        page.callNative("upgradeApp", new JSONObject().put("linkUrl", url("/app/other.apk")).toString());
+        Dialog other = ShadowDialog.getLatestDialog();
+        Page.waitFor(() -> ((ViewSwitcher) other.findViewById(R.id.dialog_download__view_switcher)).getDisplayedChild() == 1);
+        other.findViewById(R.id.dialog_download__btn_install).performClick();
+        assertEquals("安装包校验失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(web).getNextStartedActivity());
+    }
+
+    /** A package of this app: the resources that the build links for the tests. */
+    private static byte[] ownApk() throws Exception {
+        Properties config = new Properties();
+        config.load(PatternsTest.class.getResourceAsStream("/com/android/tools/test_config.properties"));
+        return Files.readAllBytes(new File(config.getProperty("android_resource_apk")).toPath());
     }
 
     private void startServer(MockResponse... responses) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 
@@ -41,6 +42,7 @@ public class StartAppTest {
         assertEquals(BuildConfig.WEB_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(BuildProperties.getDeviceInfo(), webView.getSettings().getUserAgentString());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         System.out.println("Started " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")"
                 + "\n  web view shows: " + shadowOf(webView).getLastLoadedUrl()
                 + "\n  user agent:     " + webView.getSettings().getUserAgentString());

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,6 +151,15 @@ public class WebScreenTest {
         Uri picked = Uri.parse("content://media/external/images/media/12");
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, pageGot.get(1));
+
+        // the upload screen is made anew while the camera is open: its new page asked for nothing
+        ActivityController<UploadPatternActivity> upload = Robolectric.buildActivity(UploadPatternActivity.class).setup();
+        askFile(upload.get(), R.id.webview_dst_setting, "image/*");
+        ShadowActivity.IntentForResult shot = choose("拍照", upload.get());
+        assertEquals(5, shot.requestCode);
+        upload.recreate();
+        shadowOf(upload.get()).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertEquals(2, pageGot.size());
     }
 
     @Test

@@ -172,7 +172,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
 
         settings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // 设置编码格式
@@ -753,7 +753,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
                 webFileChooserReturn(null);
             }
         } else if (requestCode == 5) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && mRandomPicName != null) {
                 Uri imagePickUri = null;
 
                 File picFile = new File(imagePath, mRandomPicName);

@@ -279,7 +279,9 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
 
                             if (type == 2) {
                                 tvStitchNumValue.setText(tvStitchNumMax.getText().toString());
-                                tvColorNumValue.setText(colorList.size() + "");
+                                if (null != colorList) {
+                                    tvColorNumValue.setText(colorList.size() + "");
+                                }
                             }
                         }
                     }
@@ -308,7 +310,7 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
                 tvColorNumValue.setText(colorIndex + "");
             } else if (colorIndex < colorList.size() && currentStitch > colorList.get(colorIndex - 1).intValue()) {
                 colorIndex++;
-                while (colorIndex < colorList.size() && currentStitch > colorList.get(colorIndex).intValue()) {
+                while (colorIndex < colorList.size() && currentStitch > colorList.get(colorIndex - 1).intValue()) {
                     colorIndex++;
                 }
                 tvColorNumValue.setText(colorIndex + "");
@@ -462,8 +464,8 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
         webSettings.setLoadsImagesAutomatically(true);    //图片自动加载
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            //允许加载https和http混合资源
-            webSettings.setMixedContentMode(0);
+            //https页面不加载http资源
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setDefaultTextEncodingName("UTF-8");
         //设置此属性，WebView可以通过"content://URL"访问 内容;
@@ -716,6 +718,7 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
     private void showConfirmMsgDialog(String msg) {
         NormalDialog dialog = new NormalDialog(this);
         dialog.setMessage(msg).show();
+        confirmDialog = dialog.getDialog();
     }
 
     private void dismissConfirmMsgDialog() {

@@ -76,6 +76,8 @@ public class SewControlSettingActivity extends AppCompatActivity implements View
 
     @Override public void onDestroy() {
         super.onDestroy();
+        progressDialogHelper.dismiss();
+        webviewDstSetting.destroy();
     }
 
     @Override
@@ -123,7 +125,7 @@ public class SewControlSettingActivity extends AppCompatActivity implements View
         webSettings.setLoadsImagesAutomatically(true); //支持自动加载图片
         webSettings.setMediaPlaybackRequiresUserGesture(false); //支持播放
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // 允许https加载http的资源
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); // https页面不加载http的资源
         }
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setAllowContentAccess(true);

@@ -118,7 +118,7 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setAllowContentAccess(true); // 是否可访问Content Provider的资源，默认值 true
@@ -313,7 +313,8 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
                 }
                 break;
             case 5:
-                if (resultCode == RESULT_OK) {
+                // 界面被重建后拍照路径已丢失
+                if (resultCode == RESULT_OK && mRandomPicName != null) {
                     Uri[] results = null;
                     File mImageFile;
                     mImageFile = new File(imagePath, mRandomPicName);

@@ -186,7 +186,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
         settings.setLoadsImagesAutomatically(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setAllowContentAccess(true);
@@ -754,7 +754,10 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
         File apkDir = getExternalFilesDir("apk");
         if (apkDir != null && apkDir.exists()) {
             File apkFile = new File(apkDir, fileName);
-            ApkUtils.installApk(this, apkFile);
+            if (apkFile.isFile()) {
+                ApkUtils.installApk(this, apkFile);
+                return;
+            }
         }
         DownloadDialog dialog = new DownloadDialog(this);
         dialog.show();
@@ -798,7 +801,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
                 webFileChooserReturn(null);
             }
         } else if (requestCode == 5) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && mRandomPicName != null) {
                 Uri[] results = null;
                 File file = new File(imagePath, mRandomPicName);
                 //判断图片是否存在

@@ -26,23 +26,18 @@ public class DeviceAdapter extends BaseAdapter<DeviceInfo> {
 
     @Override
     protected void convert(BaseViewHolder holder, DeviceInfo deviceInfo, int position) {
-        // An empty IP or name leaves that field's text unchanged.
-        if (!TextUtils.isEmpty(deviceInfo.getIp())) {
-            holder.setText(R.id.item_device__ip, deviceInfo.getIp());
-        }
-
-        if (!TextUtils.isEmpty(deviceInfo.getDeviceName())) {
-            holder.setText(R.id.item_device__device_name, deviceInfo.getDeviceName());
-        }
+        // An empty IP or name shows no text, so a reused row keeps nothing of its last device.
+        holder.setText(R.id.item_device__ip, deviceInfo.getIp());
+        holder.setText(R.id.item_device__device_name, deviceInfo.getDeviceName());
         setStatusView(holder, deviceInfo);
         setLastDeviceInfoView(holder, deviceInfo);
         setConnectButtonView(holder, deviceInfo);
     }
 
     private void setStatusView(@NonNull BaseViewHolder holder, DeviceInfo deviceInfo) {
-        // An empty status leaves the label unchanged; setConnectButtonView hides the button in
-        // that case.
+        // An empty status clears the label; setConnectButtonView hides the button in that case.
         if (TextUtils.isEmpty(deviceInfo.getStatus())) {
+            holder.setText(R.id.item_device__status, "");
             return;
         }
         TextView statusTextView = (TextView) holder.getView(R.id.item_device__status);

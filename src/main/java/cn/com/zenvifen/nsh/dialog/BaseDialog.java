@@ -49,4 +49,8 @@ public class BaseDialog {
     public boolean isShowing() {
         return builder.isShowing();
     }
+
+    public AlertDialog getDialog() {
+        return builder;
+    }
 }

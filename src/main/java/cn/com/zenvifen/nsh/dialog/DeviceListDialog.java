@@ -121,7 +121,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
     }
 
     private void scanDevice() {
-        list.clear();
+        clear();
         udpScanner2.setOnScanListener(new UdpScanner.OnScanListener() {
             @Override
             public void onLog(String s) {

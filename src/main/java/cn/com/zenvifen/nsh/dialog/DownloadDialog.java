@@ -102,6 +102,7 @@ public class DownloadDialog extends BaseDialog implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     isDownloading = false;
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -144,6 +145,8 @@ public class DownloadDialog extends BaseDialog implements View.OnClickListener {
                         }
                     });
                 } catch (IOException e) {
+                    // 未下载完的安装包不留下
+                    mApkFile.delete();
                     isDownloading = false;
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

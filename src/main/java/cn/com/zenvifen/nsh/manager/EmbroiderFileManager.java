@@ -205,21 +205,24 @@ public class EmbroiderFileManager {
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-2xx response reports failure without creating the file.
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onFail("下载失败，请稍后再试");
                     return;
                 }
                 // An existing file with this name is overwritten.
                 File dstFile = new File(destFolderPath, fileName);
-                InputStream is = response.body().byteStream();
-                FileOutputStream fos = new FileOutputStream(dstFile);
-                byte[] buffer = new byte[1024 * 4];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try (InputStream is = response.body().byteStream();
+                     FileOutputStream fos = new FileOutputStream(dstFile)) {
+                    byte[] buffer = new byte[1024 * 4];
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                    fos.flush();
+                } catch (IOException e) {
+                    callback.onFail("下载失败，请稍后再试");
+                    return;
                 }
-                fos.flush();
-                fos.close();
-                is.close();
                 callback.onSuccess();
             }
         });

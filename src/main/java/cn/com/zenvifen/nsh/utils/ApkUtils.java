@@ -3,6 +3,7 @@ package cn.com.zenvifen.nsh.utils;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -18,10 +19,15 @@ import java.io.File;
 public class ApkUtils {
 
     /**
-     * 打开系统安装界面，文件不存在时不做任何事
+     * 打开系统安装界面，文件不存在时不做任何事。只安装本应用的包，签名由系统安装时核对
      */
     public static void installApk(Activity activity, File apkFile) {
         if (activity == null || apkFile == null || !apkFile.isFile()) {
+            return;
+        }
+        PackageInfo apkInfo = activity.getPackageManager().getPackageArchiveInfo(apkFile.getPath(), 0);
+        if (apkInfo == null || !activity.getPackageName().equals(apkInfo.packageName)) {
+            Toast.makeText(activity, "安装包校验失败", Toast.LENGTH_SHORT).show();
             return;
         }
         Uri uri = FileProvider.getUriForFile(activity,

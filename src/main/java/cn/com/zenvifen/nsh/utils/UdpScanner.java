@@ -62,6 +62,9 @@ public class UdpScanner {
             datagramSocket.bind(new InetSocketAddress(47454));
         } catch (SocketException e) {
             Log.d(TAG, "creat udp socket error! " + e.toString());
+            if (datagramSocket != null) {
+                datagramSocket.close();
+            }
             // If the bind fails, scanOver is reported once and no thread is started.
             if (listener != null) {
                 listener.scanOver();
@@ -69,6 +72,8 @@ public class UdpScanner {
             return;
         }
 
+        // The receiver keeps its own reference: stopInternal() clears the field while it runs.
+        final DatagramSocket receiveSocket = datagramSocket;
         fixedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -78,18 +83,18 @@ public class UdpScanner {
                     DatagramPacket rvDp = new DatagramPacket(receBuf, receBuf.length);
                     // Each receive waits at most 10 s. A timeout is an IOException, so it ends the
                     // loop and scanOver follows.
-                    datagramSocket.setSoTimeout(10000);
-                    while (datagramSocket != null && !datagramSocket.isClosed()){
+                    receiveSocket.setSoTimeout(10000);
+                    while (!receiveSocket.isClosed()){
                         // When stopInternal() closes the socket, this blocked call throws, which
                         // is how the receiver ends.
-                        datagramSocket.receive(rvDp);
+                        receiveSocket.receive(rvDp);
                         if (rvDp.getData() == null || rvDp.getAddress() == null) {
                             continue;
                         }
                         // Only the first 512 bytes of a datagram are kept.
                         String rStr = new String(receBuf,0,rvDp.getLength(), StandardCharsets.UTF_8);
                         sendLog("Udp-接收 len=" + rvDp.getLength() + "data=" + rStr + ",srcIp=" + rvDp.getAddress().getHostAddress()
-                                + ",srcPort=" + rvDp.getPort() + ",dstPort=" + datagramSocket.getLocalPort());
+                                + ",srcPort=" + rvDp.getPort() + ",dstPort=" + receiveSocket.getLocalPort());
                         Log.d(TAG, "rvDp.data:=" + rStr + ",srcIp=" + rvDp.getAddress().getHostAddress());
                         if (!TextUtils.isEmpty(rStr) && rStr.startsWith("iamhere")) {
                             // Fixed offsets: byte 8 is the version, byte 10 the machine id, byte
@@ -115,9 +120,7 @@ public class UdpScanner {
                 } catch (IOException e) {
                     Log.d(TAG, "receive: " + e.toString());
                 } finally {
-                    if (listener != null) {
-                        listener.scanOver();
-                    }
+                    stopInternal();
                 }
             }
         });
@@ -163,8 +166,8 @@ public class UdpScanner {
     }
 
     private void stopInternal(){
-        // Stopping happens at most once per scan. The receiver's finally block also calls
-        // scanOver, so listeners can get it more than once.
+        // Stopping happens at most once per scan, so listeners get scanOver once, whether the
+        // sender, the receiver or stopScan ends the scan.
         if (mIsStopped) {
             return;
         }

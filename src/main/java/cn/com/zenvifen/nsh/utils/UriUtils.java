@@ -19,13 +19,15 @@ public class UriUtils {
 
         byte[] data = new byte[1024];
 
-        // 读取数据
-        while ((bytesRead = inputStream.read(data)) != -1) {
-            byteBuffer.write(data, 0, bytesRead);
+        try {
+            // 读取数据
+            while ((bytesRead = inputStream.read(data)) != -1) {
+                byteBuffer.write(data, 0, bytesRead);
+            }
+        } finally {
+            // 关闭流
+            inputStream.close();
         }
-
-        // 关闭流
-        inputStream.close();
         byteBuffer.close();
 
         return byteBuffer.toByteArray();

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 public class SocketClient {
 
     private static SocketClient socketClient;
-    private Socket socket;
+    private volatile Socket socket;
 
     private DataInputStream dis;
     private OutputStream out;
@@ -70,9 +70,17 @@ public class SocketClient {
         this.port = port;
     }
     /**
-     * Uses the address from setIpPort. Each call replaces the socket field with a new Socket.
+     * Uses the address from setIpPort. Each call closes the previous socket and replaces the field
+     * with a new Socket.
      */
     public void connect() {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         socket = new Socket();
         cachedThreadPool.execute(new Runnable() {
             @Override
@@ -102,8 +110,8 @@ public class SocketClient {
                 }
 
                 // Socket.isConnected() stays true once connected, even after close. The loop ends
-                // only when close() sets the field to null. Read errors are reported and the loop
-                // keeps going.
+                // when close() sets the field to null, when the peer closes (the client then closes
+                // too), or after a read error, which is reported once.
                 while (isConnected()) {
                     try {
                         // One read returns up to 5120 bytes. Reported strings follow read
@@ -111,7 +119,10 @@ public class SocketClient {
                         // merged with others.
                         buffer = new byte[5120];
                         int len = dis.read(buffer);
-
+                        if (len < 0) {
+                            close();
+                            break;
+                        }
                         if (len > 0) {
                             byte[] data = Arrays.copyOfRange(buffer, 0, len);
                             // Decoded with the platform default charset.
@@ -120,6 +131,7 @@ public class SocketClient {
                         }
                     } catch (Exception e) {
                         setErrorMsg(OptionType.READ, isConnected(), e);
+                        break;
                     }
                 }
             }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -69,6 +70,8 @@ public class RemainingScreensTest {
         SewControlSettingActivity setting = Robolectric.buildActivity(SewControlSettingActivity.class, forResult.intent).setup().get();
         WebView page = setting.findViewById(R.id.webview_dst_setting);
         assertEquals(BuildConfig.WEB_URL + Constant.WebPath.CONTROL_SETTING, shadowOf(page).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) control.findViewById(R.id.webview_dst_preview)).getSettings().getMixedContentMode());
         setting.findViewById(R.id.btn_failure_reload).performClick();
         assertEquals(1, shadowOf(page).getReloadInvocations());
         shadowOf(page).setCanGoBack(true);

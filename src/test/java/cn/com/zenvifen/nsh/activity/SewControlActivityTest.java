@@ -190,8 +190,16 @@ public class SewControlActivityTest {
         controller.pause().stop().destroy();
         SewControlActivity other = open();
         Dialog list = guideToDeviceList();
-        row(list, "忙").findViewById(R.id.item_device__connect).performClick();
+        View stale = row(list, "忙");
+        stale.findViewById(R.id.item_device__connect).performClick();
         assertEquals("该设备正在工作，请更换其他设备", ShadowToast.getTextOfLatestToast());
+        assertTrue(text(other, R.id.tv_title_actionbar).contains("未联机"));
+
+        // a rescan empties the list: a row still on screen answers no tap until machines reply
+        machine.stop();
+        list.cancel();
+        rescan(other);
+        stale.findViewById(R.id.item_device__connect).performClick();
         assertTrue(text(other, R.id.tv_title_actionbar).contains("未联机"));
         list.cancel();
         Page.idle();

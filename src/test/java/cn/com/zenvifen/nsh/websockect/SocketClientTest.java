@@ -39,19 +39,7 @@ public class SocketClientTest {
                 // the client has gone
             }
         }).start();
-        SocketClient client = SocketClient.getInstance();
-        client.setCustomSocketClientListener(new CustomSocketClientListener() {
-            @Override public void onSocketConnectResult(boolean isSuccess, String hostAddress, int port, Exception e) {
-                events.add("connect " + isSuccess + " " + hostAddress + ":" + port);
-            }
-            @Override public void onSocketDisconnect() { events.add("disconnect"); }
-            @Override public void onSocketReadResponse(String msg) { events.add("read " + msg); }
-            @Override public void onSocketWriteResponse(String msg) { events.add("write " + msg); }
-            @Override public void onSocketError(int optionType, boolean isConnect, Exception e) {
-                events.add("error " + OptionType.getOptionName(optionType) + " " + isConnect + " " + e.getMessage());
-            }
-        });
-
+        SocketClient client = listen();
         client.send("早".getBytes());
         Page.idle();
         assertEquals("[error WRITE false 发送消息失败，未连接]", events.toString());
@@ -72,5 +60,57 @@ public class SocketClientTest {
         client.close();
         Page.waitFor(() -> events.contains("disconnect"));
         server.close();
+    }
+
+    @Test
+    public void reconnectPeerCloseAndResetEachEndTheirConnection() throws Exception {
+        ServerSocket server = new ServerSocket(0, 3, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(10000);
+        SocketClient client = listen();
+        client.setIpPort("127.0.0.1", server.getLocalPort());
+        String connected = "connect true 127.0.0.1:" + server.getLocalPort();
+
+        // connecting again closes the connection before it
+        client.connect();
+        Socket first = server.accept();
+        Page.waitFor(() -> events.contains(connected));
+        client.connect();
+        Socket second = server.accept();
+        first.setSoTimeout(5000);
+        assertEquals(-1, first.getInputStream().read());
+
+        // the machine closes: the client closes too
+        second.close();
+        Page.waitFor(() -> events.contains("disconnect"));
+
+        // a reset is reported once and ends the read loop
+        events.clear();
+        client.connect();
+        Socket third = server.accept();
+        Page.waitFor(() -> events.contains(connected));
+        third.setSoLinger(true, 0);
+        third.close();
+        Page.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("error READ")));
+        Thread.sleep(300);
+        Page.idle();
+        assertEquals(1, events.stream().filter(e -> e.startsWith("error READ")).count());
+        client.close();
+        server.close();
+    }
+
+    private SocketClient listen() {
+        SocketClient client = SocketClient.getInstance();
+        client.setCustomSocketClientListener(new CustomSocketClientListener() {
+            @Override public void onSocketConnectResult(boolean isSuccess, String hostAddress, int port, Exception e) {
+                events.add("connect " + isSuccess + " " + hostAddress + ":" + port);
+            }
+            @Override public void onSocketDisconnect() { events.add("disconnect"); }
+            @Override public void onSocketReadResponse(String msg) { events.add("read " + msg); }
+            @Override public void onSocketWriteResponse(String msg) { events.add("write " + msg); }
+            @Override public void onSocketError(int optionType, boolean isConnect, Exception e) {
+                events.add("error " + OptionType.getOptionName(optionType) + " " + isConnect + " " + e.getMessage());
+            }
+        });
+        return client;
     }
 }
