@@ -128,7 +128,7 @@ public class PatternsTest {
     }
 
     @Test
-    public void saveDstStoresNoRowForNameOutsideFolderOrOversizedBase64() throws Exception {
+    public void saveDstStoresNoRowForNameOutsideFolderOrOversizedBase64AndSaysSo() throws Exception {
         Page page = openWebApp();
         page.callNative("saveDst", saveArgs("../x.dst", b64(DST)).toString());
         char[] big = new char[6973031];
@@ -142,6 +142,9 @@ public class PatternsTest {
         }
         assertTrue(EmbroiderFileManager.getInstance().queryAllPattern().isEmpty());
         assertFalse(new File(EmbroiderFileManager.getEmbroiderPath(), "x.dst").exists());
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("保存成功"));
+        assertNull(page.lastCallWeb());
     }
 
     @Test

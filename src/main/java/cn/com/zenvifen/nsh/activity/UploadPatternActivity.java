@@ -396,10 +396,13 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
                     if (TextUtils.equals(functionName, "saveDst")) {
                         WVJSCallbackRequest<HSaveDstArgs> callbackRequest = new WVJSCallbackRequest<>(jsonString, HSaveDstArgs.class);
                         System.out.println(">>>> 解析：" + callbackRequest.args.dstName + "|" + callbackRequest.args.previewImageBase64);
-                        EmbroiderFileManager.getInstance().saveEmbroider(callbackRequest.args);
-                        Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
-                        setResult(10001);
-                        UploadPatternActivity.this.finish();
+                        if (EmbroiderFileManager.getInstance().saveEmbroider(callbackRequest.args)) {
+                            Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
+                            setResult(10001);
+                            UploadPatternActivity.this.finish();
+                        } else {
+                            Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
+                        }
                     } else if (TextUtils.equals(functionName, "goBack")) {
                         //返回
                         UploadPatternActivity.this.finish();

@@ -410,10 +410,13 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
                     } else if (TextUtils.equals(functionName, "saveDst")) {
                         WVJSCallbackRequest<HSaveDstArgs> wvjsCallbackRequest = new WVJSCallbackRequest<>(request, HSaveDstArgs.class);
                         System.out.println(">>>> 解析：" + wvjsCallbackRequest.args.dstName + "|" + wvjsCallbackRequest.args.previewImageBase64);
-                        EmbroiderFileManager.getInstance().saveEmbroider(wvjsCallbackRequest.args);
-                        Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
-                        WVJSCallbackRequest<String> wvjsCallbackRequest2 = new WVJSCallbackRequest<>("uploadSuccess", new JSONObject().toString());
-                        webViewClient.callHandler("callWeb", wvjsCallbackRequest2, null);
+                        if (EmbroiderFileManager.getInstance().saveEmbroider(wvjsCallbackRequest.args)) {
+                            Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
+                            WVJSCallbackRequest<String> wvjsCallbackRequest2 = new WVJSCallbackRequest<>("uploadSuccess", new JSONObject().toString());
+                            webViewClient.callHandler("callWeb", wvjsCallbackRequest2, null);
+                        } else {
+                            Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
+                        }
                     } else if (TextUtils.equals(functionName, "downloadDstToGallery")) {
                         WVJSCallbackRequest<HDownloadDstArgs> wvjsCallbackRequest = new WVJSCallbackRequest<>(request, HDownloadDstArgs.class);
                         System.out.println(">>>> downloadDstToGallery 解析：" + wvjsCallbackRequest.args.embroiderName + "|" + wvjsCallbackRequest.args.dstUrl);

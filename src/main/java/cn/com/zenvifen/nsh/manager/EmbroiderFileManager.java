@@ -60,7 +60,7 @@ public class EmbroiderFileManager {
         return embroiderPath;
     }
 
-    public void saveEmbroider(String embroiderName, String tabName, String dstFileName, String previewImageFileName, String dstFileBase64, String previewImageBase64) {
+    public boolean saveEmbroider(String embroiderName, String tabName, String dstFileName, String previewImageFileName, String dstFileBase64, String previewImageBase64) {
         boolean result = true;
         // 拒绝保存超出长度限制的base64数据
         if (!TextUtils.isEmpty(dstFileBase64)) {
@@ -117,10 +117,11 @@ public class EmbroiderFileManager {
         } else {
             System.out.println("文件目录/文件写入失败，放弃入库：" + destFolder.getAbsolutePath());
         }
+        return result;
     }
 
-    public void saveEmbroider(HSaveDstArgs model) {
-        saveEmbroider(model.embroiderName, model.tabName, model.dstName, model.previewImageName, model.dstBase64, model.previewImageBase64);
+    public boolean saveEmbroider(HSaveDstArgs model) {
+        return saveEmbroider(model.embroiderName, model.tabName, model.dstName, model.previewImageName, model.dstBase64, model.previewImageBase64);
     }
 
     public List<EmbroiderData> queryAllPattern() {
