@@ -623,7 +623,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
                                 alipayHelper.alipayV2(request.args.orderInfo);
                                 webJsCallback(new WVJSCallbackResponse(1, null));
                             } else if (request.args != null && request.args.payType == 2) {
-                                WxpayHelper.thirdLogin(api, request.args);
+                                WxpayHelper.pay(api, request.args);
                                 isWxPaying = true;
                                 webJsCallback(new WVJSCallbackResponse(1, null));
                             } else {

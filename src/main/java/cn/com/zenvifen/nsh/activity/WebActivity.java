@@ -387,7 +387,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
                             alipayHelper.alipayV2(wvjsCallbackRequest.args.orderInfo);
                             webJsCallback(new WVJSCallbackResponse(1, null));
                         } else if (wvjsCallbackRequest.args != null && wvjsCallbackRequest.args.payType == 2) {
-                            WxpayHelper.thirdLogin(api, wvjsCallbackRequest.args);
+                            WxpayHelper.pay(api, wvjsCallbackRequest.args);
                             isWxPaying = true;
                             webJsCallback(new WVJSCallbackResponse(1, null));
                         } else {

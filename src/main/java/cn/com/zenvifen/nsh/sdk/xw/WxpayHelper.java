@@ -12,9 +12,9 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 public class WxpayHelper {
 
     /**
-     * 用页面传来的参数发起微信支付（方法名沿用旧名称，实际是支付）
+     * 用页面传来的参数发起微信支付
      */
-    public static void thirdLogin(IWXAPI api, HOpenPayArgs args) {
+    public static void pay(IWXAPI api, HOpenPayArgs args) {
         if (api == null || args == null) {
             return;
         }
