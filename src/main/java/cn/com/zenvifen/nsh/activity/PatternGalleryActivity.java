@@ -148,8 +148,8 @@ public class PatternGalleryActivity extends FragmentActivity implements View.OnC
         }
 
         String fileName = files[0].getPath() + "/embroider.dst";
-        File file1 = new File(fileName);
-        Uri uri = FileProvider.getUriForFile(this, "cn.com.zenvifen.nsh.fileprovider", file1);
+        File dstFile = new File(fileName);
+        Uri uri = FileProvider.getUriForFile(this, "cn.com.zenvifen.nsh.fileprovider", dstFile);
 
         String pattern = files[0].getPath();
         Intent intent = new Intent(this, SewControlActivity.class);

@@ -426,8 +426,8 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     private boolean isPickDstFileAllow() {
         if (PER_PICK_VIDEO.length > 0) {
             for (String per : PER_PICK_VIDEO) {
-                int requestRustartsult = PermissionChecker.checkSelfPermission(this, per);
-                if (requestRustartsult != PackageManager.PERMISSION_GRANTED) {
+                int permissionResult = PermissionChecker.checkSelfPermission(this, per);
+                if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -446,8 +446,8 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     private boolean isPickVideoAllow() {
         if (PER_PICK_VIDEO.length > 0) {
             for (String per : PER_PICK_VIDEO) {
-                int requestRustartsult = PermissionChecker.checkSelfPermission(this, per);
-                if (requestRustartsult != PackageManager.PERMISSION_GRANTED) {
+                int permissionResult = PermissionChecker.checkSelfPermission(this, per);
+                if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -466,8 +466,8 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     private boolean isPickImageAllow() {
         if (PER_PICK_VIDEO.length > 0) {
             for (String per : PER_PICK_VIDEO) {
-                int requestRustartsult = PermissionChecker.checkSelfPermission(this, per);
-                if (requestRustartsult != PackageManager.PERMISSION_GRANTED) {
+                int permissionResult = PermissionChecker.checkSelfPermission(this, per);
+                if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -486,8 +486,8 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     private boolean isTakeVideoAllow() {
         if (PER_TAKE_VIDEO.length > 0) {
             for (String per : PER_TAKE_VIDEO) {
-                int requestRustartsult = PermissionChecker.checkSelfPermission(this, per);
-                if (requestRustartsult != PackageManager.PERMISSION_GRANTED) {
+                int permissionResult = PermissionChecker.checkSelfPermission(this, per);
+                if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -506,8 +506,8 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     private boolean isTakeImageAllow() {
         if (PER_TAKE_VIDEO.length > 0) {
             for (String per : PER_TAKE_VIDEO) {
-                int requestRustartsult = PermissionChecker.checkSelfPermission(this, per);
-                if (requestRustartsult != PackageManager.PERMISSION_GRANTED) {
+                int permissionResult = PermissionChecker.checkSelfPermission(this, per);
+                if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -526,8 +526,8 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     private boolean isShareAllow() {
         if (PER_SHARE.length > 0) {
             for (String per : PER_SHARE) {
-                int requestRustartsult = PermissionChecker.checkSelfPermission(this, per);
-                if (requestRustartsult != PackageManager.PERMISSION_GRANTED) {
+                int permissionResult = PermissionChecker.checkSelfPermission(this, per);
+                if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -892,8 +892,8 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
         DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        long l = manager.enqueue(request);
-        Log.d("download", "downloadId:" + l);
+        long downloadId = manager.enqueue(request);
+        Log.d("download", "downloadId:" + downloadId);
     }
 
     private class DownloadCompleteReceiver extends BroadcastReceiver {

@@ -29,7 +29,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
 
     public static DeviceInfo LastDevice;
 
-    UdpScanner udpScanner2 = new UdpScanner();
+    UdpScanner udpScanner = new UdpScanner();
 
     private List<DeviceInfo> list = new ArrayList<>();
     private DeviceAdapter adapter;
@@ -47,8 +47,8 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 System.out.println(">>>>>> dialog cancel");
-                if (udpScanner2 != null) {
-                    udpScanner2.stopScan();
+                if (udpScanner != null) {
+                    udpScanner.stopScan();
                 }
             }
         });
@@ -122,7 +122,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
 
     private void scanDevice() {
         clear();
-        udpScanner2.setOnScanListener(new UdpScanner.OnScanListener() {
+        udpScanner.setOnScanListener(new UdpScanner.OnScanListener() {
             @Override
             public void onLog(String s) {
 
@@ -144,7 +144,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
                 });
             }
         });
-        udpScanner2.startScan(BuildConfig.SCAN_ADDRESS, 34063);
+        udpScanner.startScan(BuildConfig.SCAN_ADDRESS, 34063);
     }
 
     private int dp2px(int dp){
@@ -165,7 +165,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
                         DeviceInfoManager.getInstance().saveDeviceInfo(LastDevice);
                         callback.onSelect(deviceInfo.getIp());
                     }
-                    udpScanner2.stopScan();
+                    udpScanner.stopScan();
                     builder.dismiss();
                 } else {
                     // 设备忙时，只允许重新连接上次使用的设备
@@ -181,7 +181,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
                                 DeviceInfoManager.getInstance().saveDeviceInfo(LastDevice);
                                 callback.onSelect(deviceInfo.getIp());
                             }
-                            udpScanner2.stopScan();
+                            udpScanner.stopScan();
                             builder.dismiss();
                         } else {
                             Toast.makeText(mActivity, "该设备正在工作，请更换其他设备", Toast.LENGTH_SHORT).show();
