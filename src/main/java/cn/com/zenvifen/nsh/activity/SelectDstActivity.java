@@ -39,6 +39,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 
 import cn.com.zenvifen.nsh.BuildConfig;
+import cn.com.zenvifen.nsh.Constant;
 import cn.com.zenvifen.nsh.R;
 import cn.com.zenvifen.nsh.helper.BottomChooseDialogHelper;
 import cn.com.zenvifen.nsh.helper.ProgressDialogHelper;
@@ -171,7 +172,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
         settings.setLoadsImagesAutomatically(true);
 
         settings.setMediaPlaybackRequiresUserGesture(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -378,14 +379,14 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooser = Intent.createChooser(intent, "选取录像");
-        startActivityForResult(chooser, 2);
+        startActivityForResult(chooser, Constant.ActReqCode.PICK_VIDEO);
     }
 
     private void takeVideo() {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, MAX_FILE_SIZE);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constant.ActReqCode.TAKE_VIDEO);
     }
 
     private void pickImage() {
@@ -394,7 +395,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooser = Intent.createChooser(intent, "从手机相册选取");
-        startActivityForResult(chooser, 4);
+        startActivityForResult(chooser, Constant.ActReqCode.PICK_IMAGE);
     }
 
     private void takeImage() {
@@ -410,7 +411,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, picUri);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, Constant.ActReqCode.TAKE_IMAGE);
     }
 
 
@@ -420,7 +421,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooser = Intent.createChooser(intent, "选取文件");
-        startActivityForResult(chooser, 6);
+        startActivityForResult(chooser, Constant.ActReqCode.PICK_DST_FILE);
     }
 
     private boolean isPickDstFileAllow() {
@@ -440,7 +441,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     }
 
     private void requestPickDstFile() {
-        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, 6);
+        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, Constant.PerReqCode.PICK_DST_FILE);
     }
 
     private boolean isPickVideoAllow() {
@@ -460,7 +461,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     }
 
     private void requestPickVideo() {
-        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, 2);
+        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, Constant.PerReqCode.PICK_VIDEO);
     }
 
     private boolean isPickImageAllow() {
@@ -480,7 +481,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     }
 
     private void requestPickImage() {
-        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, 4);
+        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, Constant.PerReqCode.PICK_IMAGE);
     }
 
     private boolean isTakeVideoAllow() {
@@ -500,7 +501,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     }
 
     private void requestTakeVideo() {
-        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, 3);
+        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, Constant.PerReqCode.TAKE_VIDEO);
     }
 
     private boolean isTakeImageAllow() {
@@ -520,7 +521,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     }
 
     private void requestTakeImage() {
-        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, 5);
+        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, Constant.PerReqCode.TAKE_IMAGE);
     }
 
     private boolean isShareAllow() {
@@ -540,7 +541,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     }
 
     private void requestSharePer() {
-        ActivityCompat.requestPermissions(this, PER_SHARE, 1);
+        ActivityCompat.requestPermissions(this, PER_SHARE, Constant.PerReqCode.SHARE);
     }
 
     private void share() {
@@ -725,14 +726,14 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2 || requestCode == 3) {
+        if (requestCode == Constant.ActReqCode.PICK_VIDEO || requestCode == Constant.ActReqCode.TAKE_VIDEO) {
             if (resultCode == RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 webFileChooserReturn(new Uri[]{uri});
             } else {
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 4) {
+        } else if (requestCode == Constant.ActReqCode.PICK_IMAGE) {
             if (resultCode == RESULT_OK && data != null) {
                 String dataString = data.getDataString();
                 Uri[] results = null;
@@ -752,7 +753,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
             } else {
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == Constant.ActReqCode.TAKE_IMAGE) {
             if (resultCode == RESULT_OK && mRandomPicName != null) {
                 Uri imagePickUri = null;
 
@@ -765,7 +766,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
             } else {
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == Constant.ActReqCode.PICK_DST_FILE) {
             if (resultCode == RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 webFileChooserReturn(new Uri[]{uri});
@@ -794,32 +795,32 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 6) {
+        if (requestCode == Constant.PerReqCode.PICK_DST_FILE) {
             if (!isPickDstFileAllow()) {
                 Toast.makeText(this, "选择DST文件失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == Constant.PerReqCode.PICK_VIDEO) {
             if (!isPickVideoAllow()) {
                 Toast.makeText(this, "选择录像失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == Constant.PerReqCode.TAKE_VIDEO) {
             if (!isTakeVideoAllow()) {
                 Toast.makeText(this, "录像失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 4) {
+        } else if (requestCode == Constant.PerReqCode.PICK_IMAGE) {
             if (!isPickImageAllow()) {
                 Toast.makeText(this, "选择相片失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == Constant.PerReqCode.TAKE_IMAGE) {
             if (!isTakeImageAllow()) {
                 Toast.makeText(this, "拍照失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == Constant.PerReqCode.SHARE) {
             if (!isShareAllow()) {
                 Toast.makeText(this, "分享失败，缺少权限!", Toast.LENGTH_SHORT).show();
             }

@@ -349,13 +349,13 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 6) {
+        if (requestCode == Constant.ActReqCode.PICK_DST_FILE) {
             if (resultCode == RESULT_OK && data != null) {
                 webFileChooserReturn(new Uri[]{data.getData()});
             } else {
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 7) {//绣片设置页面返回，更新缝纫机状态
+        } else if (requestCode == Constant.ActReqCode.SEW_CONTROL_SETTING) {//绣片设置页面返回，更新缝纫机状态
             if (webviewDstPreview != null) {
                 webviewDstPreview.reload();
             }
@@ -365,7 +365,7 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 6 && !isPickDstFileAllow()) {
+        if (requestCode == Constant.PerReqCode.PICK_DST_FILE && !isPickDstFileAllow()) {
             Toast.makeText(this, "选择DST文件失败，缺少权限!", Toast.LENGTH_SHORT).show();
             webFileChooserReturn(null);
         }
@@ -613,7 +613,7 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void requestPickDstFile() {
-        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, 6);
+        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, Constant.PerReqCode.PICK_DST_FILE);
     }
 
     private void pickDstFile() {
@@ -627,7 +627,7 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            startActivityForResult(Intent.createChooser(intent, "选取文件"), 6);
+            startActivityForResult(Intent.createChooser(intent, "选取文件"), Constant.ActReqCode.PICK_DST_FILE);
         }
     }
 
@@ -686,7 +686,7 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
                 if (emTcpHelper == null || !emTcpHelper.isConfirmed()) {//1.设备是否接受指令 2.是否有上传文件
                     Toast.makeText(this, "请先联机并上传缝纫文件", Toast.LENGTH_SHORT).show();
                 } else {
-                    SewControlSettingActivity.startSelfActivity(this, 7);
+                    SewControlSettingActivity.startSelfActivity(this, Constant.ActReqCode.SEW_CONTROL_SETTING);
                 }
                 break;
             case R.id.btn_pause:

@@ -117,7 +117,7 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setDefaultTextEncodingName("UTF-8");
@@ -209,15 +209,15 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
     }
 
     private void requestPickDstFile() {
-        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, 6);
+        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, Constant.PerReqCode.PICK_DST_FILE);
     }
 
     private void requestTakeImage() {
-        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, 5);
+        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, Constant.PerReqCode.TAKE_IMAGE);
     }
 
     private void requestPickImage() {
-        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, 4);
+        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, Constant.PerReqCode.PICK_IMAGE);
     }
 
     private void webFileChooserReturn(Uri[] result) {
@@ -244,7 +244,7 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
         intent.setType("*/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        startActivityForResult(Intent.createChooser(intent, "选取文件"), 6);
+        startActivityForResult(Intent.createChooser(intent, "选取文件"), Constant.ActReqCode.PICK_DST_FILE);
     }
 
 
@@ -253,7 +253,7 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        startActivityForResult(Intent.createChooser(intent, "从手机相册选取"), 4);
+        startActivityForResult(Intent.createChooser(intent, "从手机相册选取"), Constant.ActReqCode.PICK_IMAGE);
     }
 
     private void takeImage() {
@@ -269,7 +269,7 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, Constant.ActReqCode.TAKE_IMAGE);
     }
 
     private void webJsCallback(WVJSCallbackResponse jsCallbackResponse) {
@@ -282,9 +282,9 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2:
-            case 3:
-            case 6:
+            case Constant.ActReqCode.PICK_VIDEO:
+            case Constant.ActReqCode.TAKE_VIDEO:
+            case Constant.ActReqCode.PICK_DST_FILE:
                 if (resultCode == RESULT_OK && data != null) {
                     Uri result = data.getData();
                     webFileChooserReturn(new Uri[]{result});
@@ -292,7 +292,7 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
                     webFileChooserReturn(null);
                 }
                 break;
-            case 4:
+            case Constant.ActReqCode.PICK_IMAGE:
                 if (resultCode == RESULT_OK && data != null) {
                     String dataString = data.getDataString();
                     Uri[] results = null;
@@ -312,7 +312,7 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
                     webFileChooserReturn(null);
                 }
                 break;
-            case 5:
+            case Constant.ActReqCode.TAKE_IMAGE:
                 // 界面被重建后拍照路径已丢失
                 if (resultCode == RESULT_OK && mRandomPicName != null) {
                     Uri[] results = null;
@@ -330,7 +330,7 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
                 }
                 break;
             // 扫码结果
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                     if (result != null && result.getContents() != null) {
@@ -353,19 +353,19 @@ public class UploadPatternActivity extends AppCompatActivity implements View.OnC
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 4:
+            case Constant.PerReqCode.PICK_IMAGE:
                 if (!isPickImageAllow()) {
                     Toast.makeText(this, "选择相片失败，缺少权限!", Toast.LENGTH_SHORT).show();
                     webFileChooserReturn(null);
                 }
                 break;
-            case 5:
+            case Constant.PerReqCode.TAKE_IMAGE:
                 if (!isTakeImageAllow()) {
                     Toast.makeText(this, "拍照失败，缺少权限!", Toast.LENGTH_SHORT).show();
                     webFileChooserReturn(null);
                 }
                 break;
-            case 6:
+            case Constant.PerReqCode.PICK_DST_FILE:
                 if (!isPickDstFileAllow()) {
                     webFileChooserReturn(null);
                 }

@@ -43,6 +43,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 
 import cn.com.zenvifen.nsh.BuildConfig;
+import cn.com.zenvifen.nsh.Constant;
 import cn.com.zenvifen.nsh.R;
 import cn.com.zenvifen.nsh.dialog.DownloadDialog;
 import cn.com.zenvifen.nsh.helper.BottomChooseDialogHelper;
@@ -569,14 +570,14 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
         intent.setType("video/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        startActivityForResult(Intent.createChooser(intent, "选取录像"), 2);
+        startActivityForResult(Intent.createChooser(intent, "选取录像"), Constant.ActReqCode.PICK_VIDEO);
     }
 
     private void takeVideo() {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, MAX_FILE_SIZE);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Constant.ActReqCode.TAKE_VIDEO);
     }
 
     private void pickImage() {
@@ -584,7 +585,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        startActivityForResult(Intent.createChooser(intent, "从手机相册选取"), 4);
+        startActivityForResult(Intent.createChooser(intent, "从手机相册选取"), Constant.ActReqCode.PICK_IMAGE);
 
     }
 
@@ -600,14 +601,14 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, Constant.ActReqCode.TAKE_IMAGE);
     }
     private void pickDstFile() {
         Intent intent = new Intent();
         intent.setType("*/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        startActivityForResult(Intent.createChooser(intent, "选取文件"), 6);
+        startActivityForResult(Intent.createChooser(intent, "选取文件"), Constant.ActReqCode.PICK_DST_FILE);
     }
 
     private boolean isPickDstFileAllow() {
@@ -623,7 +624,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
     }
 
     private void requestPickDstFile() {
-        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, 6);
+        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, Constant.PerReqCode.PICK_DST_FILE);
     }
 
     private boolean isPickVideoAllow() {
@@ -639,7 +640,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
     }
 
     private void requestPickVideo() {
-        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, 2);
+        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, Constant.PerReqCode.PICK_VIDEO);
     }
 
     private boolean isPickImageAllow() {
@@ -655,7 +656,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
     }
 
     private void requestPickImage() {
-        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, 4);
+        ActivityCompat.requestPermissions(this, PER_PICK_VIDEO, Constant.PerReqCode.PICK_IMAGE);
     }
 
     private boolean isTakeVideoAllow() {
@@ -671,7 +672,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
     }
 
     private void requestTakeVideo() {
-        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, 3);
+        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, Constant.PerReqCode.TAKE_VIDEO);
     }
 
     private boolean isTakeImageAllow() {
@@ -687,7 +688,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
     }
 
     private void requestTakeImage() {
-        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, 5);
+        ActivityCompat.requestPermissions(this, PER_TAKE_VIDEO, Constant.PerReqCode.TAKE_IMAGE);
     }
 
     private boolean isShareAllow() {
@@ -703,7 +704,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
     }
 
     private void requestSharePer() {
-        ActivityCompat.requestPermissions(this, PER_SHARE, 1);
+        ActivityCompat.requestPermissions(this, PER_SHARE, Constant.PerReqCode.SHARE);
     }
 
     private void share() {
@@ -778,14 +779,14 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2 || requestCode == 3) {
+        if (requestCode == Constant.ActReqCode.PICK_VIDEO || requestCode == Constant.ActReqCode.TAKE_VIDEO) {
             if (resultCode == RESULT_OK && data != null) {
                 Uri[] results = new Uri[]{data.getData()};
                 webFileChooserReturn(results);
             } else {
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 4) {
+        } else if (requestCode == Constant.ActReqCode.PICK_IMAGE) {
             if (resultCode == RESULT_OK && data != null) {
                 String dataString = data.getDataString();
                 ClipData clipData = data.getClipData();
@@ -803,7 +804,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
             } else {
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == Constant.ActReqCode.TAKE_IMAGE) {
             if (resultCode == RESULT_OK && mRandomPicName != null) {
                 Uri[] results = null;
                 File file = new File(imagePath, mRandomPicName);
@@ -816,14 +817,14 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
             } else {
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == Constant.ActReqCode.PICK_DST_FILE) {
             if (resultCode == RESULT_OK && data != null) {
                 Uri[] results = new Uri[]{data.getData()};
                 webFileChooserReturn(results);
             } else {
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 49374) {
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
             // request code used by IntentIntegrator for scan results
             if (resultCode == RESULT_OK) {
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -847,31 +848,31 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {//分享
+        if (requestCode == Constant.PerReqCode.SHARE) {//分享
             if (!isShareAllow()) {
                 Toast.makeText(this, "分享失败，缺少权限!", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 6) {//选择DST文件
+        } else if (requestCode == Constant.PerReqCode.PICK_DST_FILE) {//选择DST文件
             if (!isPickDstFileAllow()) {
                 Toast.makeText(this, "选择DST文件失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 2) {//选择录像
+        } else if (requestCode == Constant.PerReqCode.PICK_VIDEO) {//选择录像
             if (!isPickVideoAllow()) {
                 Toast.makeText(this, "选择录像失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 3) {//拍摄视频
+        } else if (requestCode == Constant.PerReqCode.TAKE_VIDEO) {//拍摄视频
             if (!isTakeVideoAllow()) {
                 Toast.makeText(this, "录像失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 4) {//选择图片
+        } else if (requestCode == Constant.PerReqCode.PICK_IMAGE) {//选择图片
             if (!isPickImageAllow()) {
                 Toast.makeText(this, "选择相片失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
             }
-        } else if (requestCode == 5) {//拍照
+        } else if (requestCode == Constant.PerReqCode.TAKE_IMAGE) {//拍照
             if (!isTakeImageAllow()) {
                 Toast.makeText(this, "拍照失败，缺少权限!", Toast.LENGTH_SHORT).show();
                 webFileChooserReturn(null);
