@@ -142,17 +142,17 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onCmdResult(int cmd, boolean isSuccess, String msg) {
-                if (cmd != 0 && cmd != 2 && cmd != 3) {
-                    if (cmd == 5) {
+                if (cmd != EmTcpHelper.CMD.CMD_SENDFILE_INIT && cmd != EmTcpHelper.CMD.CMD_SENDFILE_DATA && cmd != EmTcpHelper.CMD.CMD_SENDFILE_DONE) {
+                    if (cmd == EmTcpHelper.CMD.CMD_STOP) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressDialogHelper.dismiss();
-                                updateOperationBtn(0);
+                                updateOperationBtn(Constant.EmrStatus.STOPPED);
                             }
                         });
                     }
-                } else if (cmd == 3 && isSuccess) {
+                } else if (cmd == EmTcpHelper.CMD.CMD_SENDFILE_DONE && isSuccess) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -186,7 +186,7 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void run() {
                         dismissConfirmMsgDialog();
-                        updateOperationBtn(1);
+                        updateOperationBtn(Constant.EmrStatus.DOING);
                         updateCurrentStitchColor(stitchNum);
                     }
                 });
@@ -194,21 +194,21 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onCmdSend(final int currentCmd) {
-                if (currentCmd == 4) {
+                if (currentCmd == EmTcpHelper.CMD.CMD_START) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(SewControlActivity.this, "启动命令已发送,请等待...", Toast.LENGTH_SHORT).show();
                         }
                     });
-                } else if (currentCmd == 5) {
+                } else if (currentCmd == EmTcpHelper.CMD.CMD_STOP) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(SewControlActivity.this, "暂停命令已发送,请等待...", Toast.LENGTH_SHORT).show();
                         }
                     });
-                } else if (currentCmd == 16) {
+                } else if (currentCmd == EmTcpHelper.CMD.CMD_QUIT) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -271,13 +271,13 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void run() {
 
-                        if (type != 1) {
-                            updateOperationBtn(0);
+                        if (type != Constant.EmrStatus.DOING) {
+                            updateOperationBtn(Constant.EmrStatus.STOPPED);
                             if (!TextUtils.isEmpty(msg)) {
                                 showConfirmMsgDialog(msg);
                             }
 
-                            if (type == 2) {
+                            if (type == Constant.EmrStatus.FINISHED) {
                                 tvStitchNumValue.setText(tvStitchNumMax.getText().toString());
                                 if (null != colorList) {
                                     tvColorNumValue.setText(colorList.size() + "");
@@ -322,12 +322,12 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void updateOperationBtn(int type) {
-        if (type == 1) {
+        if (type == Constant.EmrStatus.DOING) {
             if (llOperation.getVisibility() == View.VISIBLE) {//启动，等待 命令执行
                 llOperation.setVisibility(View.GONE);//隐藏启动，取消按钮
                 btnPause.setVisibility(View.VISIBLE);//显示暂停按钮
             }
-        } else if (type == 0) {//设置为启动，取消按钮
+        } else if (type == Constant.EmrStatus.STOPPED) {//设置为启动，取消按钮
             if (btnPause.getVisibility() == View.VISIBLE) {
                 llOperation.setVisibility(View.VISIBLE);
                 btnPause.setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import cn.com.zenvifen.nsh.Constant;
 import cn.com.zenvifen.nsh.model.TcpResumeDto;
 
 import com.huawei.hms.utils.HEX;
@@ -267,7 +268,7 @@ public class EmTcpHelper {
      * 机器收到数据后，向电脑绣发送ACK=0x01
      */
     public void sendAck() {
-        byte[] sendBytes = new byte[]{0x01};
+        byte[] sendBytes = new byte[]{CMD.CMD_ACK};
         print("TCP-发送:" + HEX.encodeHexString(sendBytes, true));
         currentSendCmdTime = System.currentTimeMillis();
         TcpClient.getInstance().sendChar(sendBytes);
@@ -289,7 +290,7 @@ public class EmTcpHelper {
         resumeDto.dataLength = 0;
         resumeDto.embData = null;
 
-        byte[] sendBytes = new byte[]{0x08};
+        byte[] sendBytes = new byte[]{CMD.CMD_RESUME};
         print("TCP-发送:" + HEX.encodeHexString(sendBytes, true));
         currentCmd = CMD.CMD_RESUME;
         currentSendCmdTime = System.currentTimeMillis();
@@ -307,7 +308,7 @@ public class EmTcpHelper {
     public void sendFileInit(byte[] fileData) {
         int lenght = fileData.length;
         this.mDstFileData = fileData;
-        byte[] sendBytes = new byte[]{0x00, (byte) (lenght & 0xff), (byte) ((lenght >> 8) & 0xff), (byte) ((lenght >> 16) & 0xff), (byte) ((lenght >> 24) & 0xff)};
+        byte[] sendBytes = new byte[]{CMD.CMD_SENDFILE_INIT, (byte) (lenght & 0xff), (byte) ((lenght >> 8) & 0xff), (byte) ((lenght >> 16) & 0xff), (byte) ((lenght >> 24) & 0xff)};
         print("TCP-发送:" + HEX.encodeHexString(sendBytes, true));
         currentCmd = CMD.CMD_SENDFILE_INIT;
         currentSendCmdTime = System.currentTimeMillis();
@@ -335,7 +336,7 @@ public class EmTcpHelper {
                 mHandler.postDelayed(runnableSendFileDone, 3 * 1000);
             }
         } else {
-            int cmdSend = 0x02;
+            int cmdSend = CMD.CMD_SENDFILE_DATA;
             int pageSize = 1024;
             int realSize = 0;
             if (left > pageSize) {
@@ -373,7 +374,7 @@ public class EmTcpHelper {
      * 电脑绣给控制板发送CMD_FILE_SEND_DONE指令，表示将dst文件数据都下载完成
      */
     private void sendFileDone() {
-        int cmdSend = 0x03;
+        int cmdSend = CMD.CMD_SENDFILE_DONE;
         byte[] sendBytes = new byte[]{(byte) cmdSend};
         print("sendFileDone TCP-发送:" + HEX.encodeHexString(sendBytes, true));
         currentCmd = cmdSend;
@@ -388,7 +389,7 @@ public class EmTcpHelper {
      * dst文件下载完成后，发送启动指令
      */
     public void sendStart() {
-        int cmdSend = 0x4;
+        int cmdSend = CMD.CMD_START;
         byte[] sendBytes = new byte[]{(byte) cmdSend};
         print("sendStart TCP-发送:" + HEX.encodeHexString(sendBytes, true));
         currentCmd = cmdSend;
@@ -407,7 +408,7 @@ public class EmTcpHelper {
      * 发送暂停指令
      */
     public void sendStop() {
-        int cmdSend = 0x5;
+        int cmdSend = CMD.CMD_STOP;
         byte[] sendBytes = new byte[]{(byte) cmdSend};
         print("sendStop TCP-发送:" + HEX.encodeHexString(sendBytes, true));
         currentCmd = cmdSend;
@@ -445,7 +446,7 @@ public class EmTcpHelper {
      * 发送 0x10 表示退出设置   用于取消绣花恢复跳转阶段
      */
     public void sendQuit() {
-        int cmdSend = 0x10;
+        int cmdSend = CMD.CMD_QUIT;
         byte[] sendBytes = new byte[]{(byte) cmdSend};
         print("sendQuit TCP-发送:" + HEX.encodeHexString(sendBytes, true));
         currentCmd = cmdSend;
@@ -461,7 +462,7 @@ public class EmTcpHelper {
      * 发送断线指令
      */
     public void sendTrim() {
-        int cmdSend = 0x6;
+        int cmdSend = CMD.CMD_TRIM;
         byte[] sendBytes = new byte[]{(byte) cmdSend};
         print("sendTrim TCP-发送:" + HEX.encodeHexString(sendBytes, true));
         currentCmd = cmdSend;
@@ -625,36 +626,36 @@ public class EmTcpHelper {
                         System.arraycopy(recvBytes, maxIndex, resultData, 0, recvBytes.length - maxIndex);
 
                         try {
-                            if (resultData[0] != 0x07) {
+                            if (resultData[0] != CMD.CMD_STATUS) {
                                 //数据包异常，无法解析
                                 print("print Bad protocol packet not 0x07 返回，cmd=" + resultData[0]);
                                 break;
                             }
 
-                            if (resultData[1] == 0x02) {
+                            if (resultData[1] == Constant.EmrStatus.FINISHED) {
                                 //完成刺绣
                                 print("print Complete");
                                 mStatus = STATUS.NOT_CONFIRMED;
                                 finishCMD();
                                 if (mEmListener != null) {
-                                    mEmListener.onStatusData(2, "完成刺绣");
+                                    mEmListener.onStatusData(Constant.EmrStatus.FINISHED, "完成刺绣");
                                 }
                                 break;
-                            } else if (resultData[1] == 0x03) {
+                            } else if (resultData[1] == Constant.EmrStatus.ERROR_STOPPED) {
                                 // stop
                                 print("print stop except" + resultData[6] + " start to continue ...");
                                 if (mEmListener != null) {
-                                    mEmListener.onStatusData(3, getExceptTip(resultData[6]));
+                                    mEmListener.onStatusData(Constant.EmrStatus.ERROR_STOPPED, getExceptTip(resultData[6]));
                                 }
                                 break;
-                            } else if (resultData[1] == 0x00) {
+                            } else if (resultData[1] == Constant.EmrStatus.STOPPED) {
                                 // stop
                                 print("stop normal");
                                 if (mEmListener != null) {
-                                    mEmListener.onStatusData(0, null);
+                                    mEmListener.onStatusData(Constant.EmrStatus.STOPPED, null);
                                 }
                                 break;
-                            } else if (resultData[1] == 0x01) {
+                            } else if (resultData[1] == Constant.EmrStatus.DOING) {
                                 // stitch
                                 String stitchStr ="";
                                 int stitchNum = 0;
@@ -678,7 +679,7 @@ public class EmTcpHelper {
                     }
                 } else {
                     if (currentCmd == CMD.CMD_NONE) {
-                        if (recvBytes[0] == 0x07) {
+                        if (recvBytes[0] == CMD.CMD_STATUS) {
                             sendAck();
                         }
                     }
@@ -707,24 +708,24 @@ public class EmTcpHelper {
      */
     private int formatRecv(byte[] recvBytes) {
         try {
-            if (recvBytes[0] == 0x01) {
+            if (recvBytes[0] == CMD.CMD_ACK) {
                 //ACK_OK
                 if (recvBytes[1] == 0x00) {
                     print("ACK_OK");
                     return 0;
                 } else {
-                    print("ACK_fail:" + HEX.encodeHexString(new byte[]{(byte) recvBytes[1]}, true));
+                    print("ACK_fail:" + HEX.encodeHexString(new byte[]{recvBytes[1]}, true));
                     return 1;
                 }
-            } else if (recvBytes[0] == 0x07) {
+            } else if (recvBytes[0] == CMD.CMD_STATUS) {
                 /** 状态 **/
-                if (recvBytes[1] == 0x00) {
+                if (recvBytes[1] == Constant.EmrStatus.STOPPED) {
                     print("stop normal");
                     return 0;
-                } else if (recvBytes[1] == 0x01) {
+                } else if (recvBytes[1] == Constant.EmrStatus.DOING) {
                     print("doing");
                     return 0;
-                } else if (recvBytes[1] == 0x02) {
+                } else if (recvBytes[1] == Constant.EmrStatus.FINISHED) {
                     print("complete");
                     return 0;
                 } else {
@@ -732,7 +733,7 @@ public class EmTcpHelper {
                     return 1;
                 }
             } else {
-                print("print Un-expect code:" + HEX.encodeHexString(new byte[]{(byte) recvBytes[0]}, true));
+                print("print Un-expect code:" + HEX.encodeHexString(new byte[]{recvBytes[0]}, true));
                 return 1;
             }
         } catch (Exception exception) {
