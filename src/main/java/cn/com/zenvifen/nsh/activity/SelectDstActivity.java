@@ -104,7 +104,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
         super.onCreate(savedInstanceState);
 
         PushHelper.getInstance().register(this);
-        api = WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID", false);
+        api = WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, false);
         alipayHelper = new AlipayHelper(this, this);
         progressDialogHelper = new ProgressDialogHelper();
 
@@ -140,9 +140,9 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
         super.onNewIntent(intent);
         setIntent(intent);
 
-        int type = intent.getIntExtra("type", 0);
-        if (type == 1) {
-            thirdLoginReturn(intent.getStringExtra("wx_auth_code"));
+        int type = intent.getIntExtra(Constant.ArgParam.INT_TYPE, 0);
+        if (type == Constant.WebOpType.WX_AUTH) {
+            thirdLoginReturn(intent.getStringExtra(Constant.ArgParam.STR_WX_AUTH_CODE));
         }
     }
 
@@ -645,7 +645,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
                                 SelectDstActivity.this.finish();
                             } else {
                                 Intent intent = new Intent();
-                                intent.putExtra("dst_url", request.args.getDstUrl());
+                                intent.putExtra(Constant.ArgParam.STR_DST_URL, request.args.getDstUrl());
                                 SelectDstActivity.this.setResult(RESULT_OK, intent);
                                 SelectDstActivity.this.finish();
                             }
@@ -719,8 +719,8 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
                 android.os.Build.MODEL,
                 android.os.Build.VERSION.SDK_INT,
                 android.os.Build.VERSION.RELEASE,
-                "1.0.11",
-                53
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE
         );
     }
 

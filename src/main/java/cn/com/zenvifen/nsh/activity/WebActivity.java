@@ -118,7 +118,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
         super.onCreate(savedInstanceState);
 
         PushHelper.getInstance().register(this);
-        api = WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID", false);
+        api = WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, false);
         alipayHelper = new AlipayHelper(this, this);
         progressDialogHelper = new ProgressDialogHelper();
         setContentView(R.layout.activity_web);
@@ -156,9 +156,9 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        int type = intent.getIntExtra("type", 0);
-        if (type == 1) {
-            thirdLoginReturn(intent.getStringExtra("wx_auth_code"));
+        int type = intent.getIntExtra(Constant.ArgParam.INT_TYPE, 0);
+        if (type == Constant.WebOpType.WX_AUTH) {
+            thirdLoginReturn(intent.getStringExtra(Constant.ArgParam.STR_WX_AUTH_CODE));
         }
     }
 

@@ -1,6 +1,7 @@
 package cn.com.zenvifen.nsh.dialog;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,7 @@ public class BaseDialog {
             int padding = dp2px(20);
             params.width = builder.getContext().getResources().getDisplayMetrics().widthPixels - padding * 2;
             window.setAttributes(params);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 

@@ -2,6 +2,7 @@ package cn.com.zenvifen.nsh.dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -81,7 +82,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
             int padding = dp2px(20);
             params.width = builder.getContext().getResources().getDisplayMetrics().widthPixels - padding * 2;
             window.setAttributes(params);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 

@@ -64,7 +64,7 @@ public class NotificationsUtils {
                 Intent intent = new Intent();
                 // One intent carries the extras of both older schemes, so whichever settings page
                 // resolves finds its keys.
-                intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, activity.getApplicationInfo().uid);
 

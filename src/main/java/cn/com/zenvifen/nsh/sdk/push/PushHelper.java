@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
 
+import cn.com.zenvifen.nsh.Constant;
 import cn.com.zenvifen.nsh.model.PushModel;
 
 import com.igexin.sdk.PushManager;
@@ -57,9 +58,9 @@ public class PushHelper {
      */
     public PushModel getPushModel(Context context) {
         if (!TextUtils.isEmpty(gtClientId)) {
-            return new PushModel(gtClientId, "getui");
+            return new PushModel(gtClientId, Constant.PushWay.GE_TUI);
         }
-        return new PushModel("", "getui");//默认个推，防止推送失败
+        return new PushModel("", Constant.PushWay.GE_TUI);//默认个推，防止推送失败
     }
 
 
@@ -68,7 +69,7 @@ public class PushHelper {
      */
     public boolean isGetTui(Context context) {
         PushModel pushModel = getPushModel(context);
-        return pushModel.getPushWay() != null && pushModel.getPushWay().equals("getui");
+        return pushModel.getPushWay() != null && pushModel.getPushWay().equals(Constant.PushWay.GE_TUI);
     }
 
     /**
