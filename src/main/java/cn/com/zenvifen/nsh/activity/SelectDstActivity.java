@@ -609,8 +609,7 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
                             scan();
                         } else if (TextUtils.equals(funcName, "thirdLogin")) {
                             thirdLogin();
-                            WVJSCallbackResponse response = new WVJSCallbackResponse(1, null);
-                            webJsCallback(response);
+                            webJsCallback(new WVJSCallbackResponse(1, null));
                         } else if (TextUtils.equals(funcName, "share")) {
                             WVJSCallbackRequest<HShareArgs> request = new WVJSCallbackRequest<>(wvJsCallbackRequestString, HShareArgs.class);
                             shareArgs = request.args;
@@ -631,13 +630,10 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
                                 webJsCallback(new WVJSCallbackResponse(-1, null));
                             }
                         } else if (TextUtils.equals(funcName, "getVersionInfo")) {
-                            GetVersionInfoReturnArgs args = new GetVersionInfoReturnArgs();
-                            WVJSCallbackResponse response = new WVJSCallbackResponse(1, args);
-                            webJsCallback(response);
+                            webJsCallback(new WVJSCallbackResponse(1, new GetVersionInfoReturnArgs()));
                         } else if (TextUtils.equals(funcName, "getPushInfo")) {
                             PushModel pushModel = PushHelper.getInstance().getPushModel(SelectDstActivity.this);
-                            WVJSCallbackResponse response = new WVJSCallbackResponse(1, pushModel);
-                            webJsCallback(response);
+                            webJsCallback(new WVJSCallbackResponse(1, pushModel));
                         } else if (TextUtils.equals(funcName, "uploadDst")) {
                             WVJSCallbackRequest<HUploadDstArgs> request = new WVJSCallbackRequest<>(wvJsCallbackRequestString, HUploadDstArgs.class);
                             if (request.args == null || TextUtils.isEmpty(request.args.getDstUrl())) {

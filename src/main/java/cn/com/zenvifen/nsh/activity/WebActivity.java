@@ -374,8 +374,7 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
                         scan();
                     } else if (TextUtils.equals(functionName, "thirdLogin")) {
                         thirdLogin();
-                        WVJSCallbackResponse wvjsCallbackResponse = new WVJSCallbackResponse(1, null);
-                        webJsCallback(wvjsCallbackResponse);
+                        webJsCallback(new WVJSCallbackResponse(1, null));
                     } else if (TextUtils.equals(functionName, "share")) {
                         WVJSCallbackRequest<HShareArgs> wvjsCallbackRequest = new WVJSCallbackRequest<>(request, HShareArgs.class);
                         shareArgs = wvjsCallbackRequest.args;
@@ -395,12 +394,10 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
                             webJsCallback(new WVJSCallbackResponse(-1, null));
                         }
                     } else if (TextUtils.equals(functionName, "getVersionInfo")) {
-                        WVJSCallbackResponse wvjsCallbackResponse = new WVJSCallbackResponse(1, new GetVersionInfoReturnArgs());
-                        webJsCallback(wvjsCallbackResponse);
+                        webJsCallback(new WVJSCallbackResponse(1, new GetVersionInfoReturnArgs()));
                     } else if (TextUtils.equals(functionName, "getPushInfo")) {
                         PushModel pushModel = PushHelper.getInstance().getPushModel(WebActivity.this);
-                        WVJSCallbackResponse wvjsCallbackResponse = new WVJSCallbackResponse(1, pushModel);
-                        webJsCallback(wvjsCallbackResponse);
+                        webJsCallback(new WVJSCallbackResponse(1, pushModel));
                     } else if (TextUtils.equals(functionName, "sewControl")) {
                         Intent intent = new Intent(WebActivity.this, PatternGalleryActivity.class);
                         startActivity(intent);
@@ -831,13 +828,11 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
                 if (result != null) {
                     if (result.getContents() != null) {
                         String resultStr = result.getContents();
-                        WVJSCallbackResponse wvjsCallbackResponse = new WVJSCallbackResponse(1, resultStr);
-                        webJsCallback(wvjsCallbackResponse);
+                        webJsCallback(new WVJSCallbackResponse(1, resultStr));
                     }
                 }
             } else {
-                WVJSCallbackResponse wvjsCallbackResponse = new WVJSCallbackResponse(-2, null);
-                webJsCallback(wvjsCallbackResponse);
+                webJsCallback(new WVJSCallbackResponse(-2, null));
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
