@@ -109,10 +109,10 @@ public class SelectDstActivity extends AppCompatActivity implements AlipayListen
         progressDialogHelper = new ProgressDialogHelper();
 
         setContentView(R.layout.activity_web);
-        mFrameLayout = (FrameLayout) this.findViewById(R.id.mFrameLayout);
-        webView = (WebView) findViewById(R.id.webView);
-        llLoadFailure = (LinearLayout) findViewById(R.id.ll_load_failure);
-        btnReload = (Button) findViewById(R.id.btn_failure_reload);
+        mFrameLayout = this.findViewById(R.id.mFrameLayout);
+        webView = findViewById(R.id.webView);
+        llLoadFailure = findViewById(R.id.ll_load_failure);
+        btnReload = findViewById(R.id.btn_failure_reload);
         btnReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -123,9 +123,9 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
         progressDialogHelper = new ProgressDialogHelper();
         setContentView(R.layout.activity_web);
 
-        mFrameLayout = (FrameLayout) findViewById(R.id.mFrameLayout);
-        webView = (WebView) findViewById(R.id.webView);
-        llLoadFailure = (LinearLayout) findViewById(R.id.ll_load_failure);
+        mFrameLayout = findViewById(R.id.mFrameLayout);
+        webView = findViewById(R.id.webView);
+        llLoadFailure = findViewById(R.id.ll_load_failure);
         btnReload = findViewById(R.id.btn_failure_reload);
         btnReload.setOnClickListener(new View.OnClickListener() {
             @Override

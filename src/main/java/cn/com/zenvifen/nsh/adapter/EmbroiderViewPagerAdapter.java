@@ -34,7 +34,7 @@ public class EmbroiderViewPagerAdapter extends FragmentStateAdapter {
     public long getItemId(int position) {
         // Each id packs the data version and the position, e.g. version 2 and position 3 give
         // 2003. Positions must stay below 1000 or they run into the next version's ids.
-        return dataVersion * 1000 + (long) position;
+        return dataVersion * 1000 + position;
     }
 
     @Override
