@@ -16,7 +16,7 @@ public class BaseDialog {
 
     protected Activity mActivity;
     protected View mLayout;
-    protected AlertDialog builder;
+    protected AlertDialog dialog;
 
     public BaseDialog(Activity context, int layoutId) {
         mActivity = context;
@@ -25,33 +25,33 @@ public class BaseDialog {
 
     protected View setContentView(int layoutId) {
         View contentView = LayoutInflater.from(mActivity).inflate(layoutId, null);
-        builder = new AlertDialog.Builder(mActivity, R.style.Theme_GeneralDialog).create();
-        builder.setView(contentView);
-        builder.setCancelable(true);
+        dialog = new AlertDialog.Builder(mActivity, R.style.Theme_GeneralDialog).create();
+        dialog.setView(contentView);
+        dialog.setCancelable(true);
         return contentView;
     }
 
     public void show() {
-        builder.show();
-        Window window = builder.getWindow();
+        dialog.show();
+        Window window = dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
             int padding = dp2px(20);
-            params.width = builder.getContext().getResources().getDisplayMetrics().widthPixels - padding * 2;
+            params.width = dialog.getContext().getResources().getDisplayMetrics().widthPixels - padding * 2;
             window.setAttributes(params);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
     private int dp2px(int dp){
-        return (int) (dp * builder.getContext().getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (dp * dialog.getContext().getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public boolean isShowing() {
-        return builder.isShowing();
+        return dialog.isShowing();
     }
 
     public AlertDialog getDialog() {
-        return builder;
+        return dialog;
     }
 }

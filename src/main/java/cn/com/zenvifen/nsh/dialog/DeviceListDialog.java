@@ -44,7 +44,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
     public DeviceListDialog(Activity context) {
         super(context, R.layout.dialog_device_list);
 
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 System.out.println(">>>>>> dialog cancel");
@@ -75,12 +75,12 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     public void show() {
-        builder.show();
-        Window window = builder.getWindow();
+        dialog.show();
+        Window window = dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
             int padding = dp2px(20);
-            params.width = builder.getContext().getResources().getDisplayMetrics().widthPixels - padding * 2;
+            params.width = dialog.getContext().getResources().getDisplayMetrics().widthPixels - padding * 2;
             window.setAttributes(params);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -149,7 +149,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
     }
 
     private int dp2px(int dp){
-        return (int) (dp * builder.getContext().getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (dp * dialog.getContext().getResources().getDisplayMetrics().density + 0.5f);
     }
 
     private BaseAdapter.OnRecyclerViewItemChildClickListener recyclerViewItemChildClickListener =
@@ -167,7 +167,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
                         callback.onSelect(deviceInfo.getIp());
                     }
                     udpScanner.stopScan();
-                    builder.dismiss();
+                    dialog.dismiss();
                 } else {
                     // 设备忙时，只允许重新连接上次使用的设备
                     if (LastDevice == null) {
@@ -183,7 +183,7 @@ public class DeviceListDialog extends BaseDialog implements View.OnClickListener
                                 callback.onSelect(deviceInfo.getIp());
                             }
                             udpScanner.stopScan();
-                            builder.dismiss();
+                            dialog.dismiss();
                         } else {
                             Toast.makeText(mActivity, "该设备正在工作，请更换其他设备", Toast.LENGTH_SHORT).show();
                         }

@@ -36,7 +36,7 @@ public class DownloadDialog extends BaseDialog implements View.OnClickListener {
 
     public DownloadDialog(Activity context) {
         super(context, R.layout.dialog_download);
-        builder.setCancelable(false);
+        dialog.setCancelable(false);
 
         mViewSwitcher = mLayout.findViewById(R.id.dialog_download__view_switcher);
         mProgressBar = mLayout.findViewById(R.id.dialog_download__progressbar);
@@ -196,6 +196,6 @@ public class DownloadDialog extends BaseDialog implements View.OnClickListener {
             mDownloadCall.cancel();
         }
         isDownloading = false;
-        builder.dismiss();
+        dialog.dismiss();
     }
 }

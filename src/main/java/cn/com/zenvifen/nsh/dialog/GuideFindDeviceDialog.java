@@ -24,13 +24,13 @@ public class GuideFindDeviceDialog extends BaseDialog implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.dialog_guide_find_device__cancel:
-                builder.dismiss();
+                dialog.dismiss();
                 break;
             case R.id.dialog_guide_find_device__confirm:
                 if (listener != null) {
                     listener.confirm();
                 }
-                builder.dismiss();
+                dialog.dismiss();
                 break;
         }
     }

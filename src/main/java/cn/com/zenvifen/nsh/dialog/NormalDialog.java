@@ -24,7 +24,7 @@ public class NormalDialog extends BaseDialog implements View.OnClickListener{
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.dialog_normal__confirm) {
-            builder.dismiss();
+            dialog.dismiss();
         }
     }
 }
