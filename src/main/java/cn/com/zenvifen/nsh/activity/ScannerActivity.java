@@ -40,7 +40,7 @@ public class ScannerActivity extends AppCompatActivity {
         cbFlashLight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isLightEnable(cbFlashLight.isChecked());
+                setLightEnable(cbFlashLight.isChecked());
             }
         });
 
@@ -84,7 +84,7 @@ public class ScannerActivity extends AppCompatActivity {
         return barcodeScannerView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
-    private void isLightEnable(boolean isEnable){
+    private void setLightEnable(boolean isEnable){
         if (isEnable) {
             barcodeScannerView.setTorchOn();
         } else {

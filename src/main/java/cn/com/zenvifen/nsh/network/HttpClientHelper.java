@@ -19,12 +19,12 @@ public class HttpClientHelper {
     public static DownloadService getDownloadService(String baseUrl) {
         // Each call builds a new client. Five-minute read and write timeouts leave room for large
         // files on slow links.
-        OkHttpClient.Builder defaultHttpClient = new OkHttpClient.Builder();
-        defaultHttpClient.writeTimeout(5, TimeUnit.MINUTES).readTimeout(5, TimeUnit.MINUTES);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.writeTimeout(5, TimeUnit.MINUTES).readTimeout(5, TimeUnit.MINUTES);
         // serializeNulls only affects JSON bodies; a ResponseBody result bypasses the converter.
         Gson gson = new GsonBuilder().serializeNulls().create();
 
-        OkHttpClient client = defaultHttpClient.build();
+        OkHttpClient client = httpClientBuilder.build();
         // A baseUrl that has a path must end in '/', or Retrofit throws IllegalArgumentException.
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))

@@ -39,9 +39,7 @@ public class NotificationsUtils {
         // Reports the app-wide switch only; a single channel that the user turned off still counts
         // as enabled.
         NotificationManagerCompat notification = NotificationManagerCompat.from(context.getApplicationContext());
-        boolean isOpened = notification.areNotificationsEnabled();
-
-        return isOpened;
+        return notification.areNotificationsEnabled();
     }
 
     /**
