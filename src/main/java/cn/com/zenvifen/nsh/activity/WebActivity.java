@@ -410,8 +410,8 @@ public class WebActivity extends AppCompatActivity implements AlipayListener {
                         System.out.println(">>>> 解析：" + wvjsCallbackRequest.args.dstName + "|" + wvjsCallbackRequest.args.previewImageBase64);
                         if (EmbroiderFileManager.getInstance().saveEmbroider(wvjsCallbackRequest.args)) {
                             Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
-                            WVJSCallbackRequest<String> wvjsCallbackRequest2 = new WVJSCallbackRequest<>("uploadSuccess", new JSONObject().toString());
-                            webViewClient.callHandler("callWeb", wvjsCallbackRequest2, null);
+                            WVJSCallbackRequest<String> uploadSuccessRequest = new WVJSCallbackRequest<>("uploadSuccess", new JSONObject().toString());
+                            webViewClient.callHandler("callWeb", uploadSuccessRequest, null);
                         } else {
                             Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_SHORT).show();
                         }
