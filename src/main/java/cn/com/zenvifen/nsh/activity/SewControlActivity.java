@@ -99,8 +99,6 @@ public class SewControlActivity extends AppCompatActivity implements View.OnClic
         tvWangge = findViewById(R.id.tv_wangge);
         tvHuigui = findViewById(R.id.tv_huigui);
 
-        tvWangge = findViewById(R.id.tv_wangge);
-        tvHuigui = findViewById(R.id.tv_huigui);
         tvJianxian = findViewById(R.id.tv_jianxian);
         tvSetting = findViewById(R.id.tv_setting);
         btnStart = findViewById(R.id.btn_start);
