@@ -151,7 +151,6 @@ public class PatternGalleryActivity extends FragmentActivity implements View.OnC
         File dstFile = new File(fileName);
         Uri uri = FileProvider.getUriForFile(this, "cn.com.zenvifen.nsh.fileprovider", dstFile);
 
-        String pattern = files[0].getPath();
         Intent intent = new Intent(this, SewControlActivity.class);
         intent.putExtra("embroider_path", uri.toString());
         startActivity(intent);
