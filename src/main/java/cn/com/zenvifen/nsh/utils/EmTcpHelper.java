@@ -68,17 +68,17 @@ public class EmTcpHelper {
         /**
          * 向服务器发送操作指令
          *
-         * @param CMD
+         * @param cmd
          */
-        void onCmdSend(int CMD);
+        void onCmdSend(int cmd);
 
         /**
          * 向服务器发送指令结果
-         *  @param CMD
+         *  @param cmd
          * @param result
          * @param tip
          */
-        void onCmdResult(int CMD, boolean result, String tip);
+        void onCmdResult(int cmd, boolean result, String tip);
 
         /**
          * 状态
