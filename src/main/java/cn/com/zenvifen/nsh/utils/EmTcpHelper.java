@@ -418,25 +418,25 @@ public class EmTcpHelper {
             mEmListener.onCmdSend(currentCmd);
         }
         if (mHandler != null) {
-            // 两段延时都放在runnableSendStop中，收到回复时都能取消
-            runnableSendStop = new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // controller收到停止命令后一直没有接到回复，则认为是stop成功
                     Log.d(TAG, "sendStop, run runnableSendStop");
-                    runnableSendStop = new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mEmListener != null) {
-                                Log.d(TAG, "runnableSendStop, cmd_stop");
-                                mEmListener.onCmdResult(CMD.CMD_STOP, true, "");
+                    if(runnableSendStop == null) {
+                        runnableSendStop = new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mEmListener != null) {
+                                    Log.d(TAG, "runnableSendStop, cmd_stop");
+                                    mEmListener.onCmdResult(CMD.CMD_STOP, true, "");
+                                }
                             }
-                        }
-                    };
+                        };
+                    }
                     mHandler.postDelayed(runnableSendStop, 2500);
                 }
-            };
-            mHandler.postDelayed(runnableSendStop, 2500);
+            }, 2500);
         }
 
     }

@@ -127,9 +127,13 @@ public class SewControlActivityTest {
         activity.findViewById(R.id.btn_start).performClick();
         Page.waitFor(() -> shown(activity, R.id.btn_pause));
         activity.findViewById(R.id.btn_pause).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
         Page.waitFor(() -> shown(activity, R.id.ll_operation) && !shown(activity, R.id.btn_pause));
         int paused = machine.stitchesDone();
         assertTrue(paused > 0 && paused < 200 && !machine.isSewing());
+        // the machine's answer does not cancel the stop: its wait dialog closes 5 s after pause
+        awaitAdvancing(() -> !wait.isShowing());
 
         // leaving closes the connection; the machine keeps the job, and a new visit resumes it
         controller.pause().stop().destroy();
