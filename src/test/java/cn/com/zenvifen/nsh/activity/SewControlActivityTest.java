@@ -231,7 +231,9 @@ public class SewControlActivityTest {
 
     private static View row(Dialog list, String status) throws Exception {
         RecyclerView recyclerView = list.findViewById(R.id.dialog_device_list__recycler_view);
-        Page.waitFor(() -> recyclerView.getAdapter().getItemCount() > 0 && recyclerView.getChildCount() > 0 && status.equals(text(recyclerView.getChildAt(0), R.id.item_device__status)));
+        // a row laid out again after the rescan: a stale one has no position and answers no tap
+        Page.waitFor(() -> recyclerView.getChildCount() > 0 && recyclerView.getChildAdapterPosition(recyclerView.getChildAt(0)) == 0
+                && status.equals(text(recyclerView.getChildAt(0), R.id.item_device__status)));
         return recyclerView.getChildAt(0);
     }
 
